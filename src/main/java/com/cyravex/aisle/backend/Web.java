@@ -26,14 +26,20 @@ import org.apache.http.util.EntityUtils;
  */
 public class Web {
 
-    public static final String ENDPOINT_GOOGLE_SIGN_IN = "https://api.shopboard.example/v1/auth/token/google?client=native";
-    public static final String ENDPOINT_EMAIL_SIGN_IN = "https://api.shopboard.example/v1/auth/token/password";
-    public static final String ENDPOINT_REFRESH_TOKENS = "https://api.shopboard.example/v1/auth/token/refresh";
-    public static final String ENDPOINT_SIGN_OUT = "https://api.shopboard.example/v1/auth/signout";
+    /**
+     * The API host; the system property "aisle.api" points the app at another one, such as the
+     * stand-in in stubs/api on this machine.
+     */
+    private static final String HOST = System.getProperty("aisle.api", "https://api.shopboard.example");
 
-    public static final String ENDPOINT_ACCOUNTS = "https://api.shopboard.example/v1/data/accounts/";
+    public static final String ENDPOINT_GOOGLE_SIGN_IN = HOST + "/v1/auth/token/google?client=native";
+    public static final String ENDPOINT_EMAIL_SIGN_IN = HOST + "/v1/auth/token/password";
+    public static final String ENDPOINT_REFRESH_TOKENS = HOST + "/v1/auth/token/refresh";
+    public static final String ENDPOINT_SIGN_OUT = HOST + "/v1/auth/signout";
 
-    public static final String ENDPOINT_NOTIFICATIONS = "https://api.shopboard.example/v1/data/notifications/";
+    public static final String ENDPOINT_ACCOUNTS = HOST + "/v1/data/accounts/";
+
+    public static final String ENDPOINT_NOTIFICATIONS = HOST + "/v1/data/notifications/";
     public static final String RES_NOTIFICATION_ID = "id";
     public static final String RES_NOTIFICATION_TYPE = "type";
     public static final String RES_NOTIFICATION_TRIGGERED_AT = "triggered_at";
@@ -44,7 +50,7 @@ public class Web {
     public static final String RES_NOTIFICATION_TAG_ID = "tag_id";
     public static final String RES_NOTIFICATION_REGISTRATION_ID = "registration_id";
 
-    public static final String ENDPOINT_TAG = "https://api.shopboard.example/v1/data/tags/";
+    public static final String ENDPOINT_TAG = HOST + "/v1/data/tags/";
     public static final String RES_TAG_ID = "id";
     public static final String RES_TAG_TITLE = "title";
     public static final String RES_TAG_DESCRIPTION = "description";
@@ -113,10 +119,10 @@ public class Web {
     public static final int RES_HEADER_CODE_CREATED = 201;
     public static final int RES_HEADER_CODE_UNAUTHORIZED = 401;
 
-    public static final String ENDPOINT_IMAGE = "https://api.shopboard.example/v1/data/images/";
+    public static final String ENDPOINT_IMAGE = HOST + "/v1/data/images/";
     public static final String RES_IMAGE_BASE64 = "base64";
 
-    public static final String ENDPOINT_LOCATION = "https://api.shopboard.example/v1/data/apis/gplaces/";
+    public static final String ENDPOINT_LOCATION = HOST + "/v1/data/apis/gplaces/";
     public static final String RES_LOCATION_NAME = "name";
     public static final String RES_LOCATION_ADDRESS = "formatted_address";
     public static final String RES_LOCATION_GEOMETRY = "geometry";
@@ -124,7 +130,7 @@ public class Web {
     public static final String RES_LOCATION_GEOMETRY_LAT = "lat";
     public static final String RES_LOCATION_GEOMETRY_LNG = "lng";
 
-    public static final String AISLE = "https://api.shopboard.example/v1";
+    public static final String AISLE = HOST + "/v1";
     public static final String AISLE_PRIVACY_POLICY = "https://www.shopboard.example/privacy_policy.html";
 
     /**
@@ -166,6 +172,13 @@ public class Web {
      * Returns the body for 200 or 201. Any other status, or an IOException, gives null.
      */
     public String get(String baseURL, String params, boolean auth) {
+        return get(baseURL, params, auth, true);
+    }
+
+    /**
+     * retry is false for the repeat after a 401, so a token that stays refused ends there.
+     */
+    private String get(String baseURL, String params, boolean auth, boolean retry) {
         String result = null;
         HttpClient client = new DefaultHttpClient();
         String totalURL = baseURL + (params == null ? "" : params);
@@ -183,10 +196,12 @@ public class Web {
                     result = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
                     break;
                 case RES_HEADER_CODE_UNAUTHORIZED:
+                    if (!retry)
+                        break;
                     handleAuthFail();
                     // The retry passes the original params, so addAuthToURL rebuilds the URL with
                     // whatever token is now stored.
-                    result = get(baseURL, params, auth);
+                    result = get(baseURL, params, auth, false);
             }
         } catch (IOException e) {
             Log.e("aisle.web", "Error in handling response of GET: " + e.getMessage());
@@ -200,6 +215,10 @@ public class Web {
      * without adding the pairs twice.
      */
     public String post(String baseURL, ArrayList<NameValuePair> nvps, boolean auth) throws URISyntaxException, IOException {
+        return post(baseURL, nvps, auth, true);
+    }
+
+    private String post(String baseURL, ArrayList<NameValuePair> nvps, boolean auth, boolean retry) throws URISyntaxException, IOException {
         String result = null;
         HttpClient httpclient = new DefaultHttpClient();
         ArrayList<NameValuePair> finalList = new ArrayList<>();
@@ -228,8 +247,10 @@ public class Web {
                     // instead, since retrying would call handleAuthFail and refreshTokens again
                     // from inside a refresh.
                     if (!baseURL.startsWith(ENDPOINT_REFRESH_TOKENS)) {
+                        if (!retry)
+                            break;
                         handleAuthFail();
-                        result = post(baseURL, nvps, auth);
+                        result = post(baseURL, nvps, auth, false);
                     } else
                         result = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
             }
@@ -245,6 +266,10 @@ public class Web {
      * request.
      */
     public void delete(String baseURL, String params, boolean auth) throws IOException {
+        delete(baseURL, params, auth, true);
+    }
+
+    private void delete(String baseURL, String params, boolean auth, boolean retry) throws IOException {
         HttpClient client = new DefaultHttpClient();
         String totalURL = baseURL + (params == null ? "" : params);
         if (auth)
@@ -255,8 +280,10 @@ public class Web {
             HttpResponse response = client.execute(method);
             switch (response.getStatusLine().getStatusCode()) {
                 case RES_HEADER_CODE_UNAUTHORIZED:
+                    if (!retry)
+                        break;
                     handleAuthFail();
-                    delete(baseURL, params, auth);
+                    delete(baseURL, params, auth, false);
             }
         } catch (IOException e) {
             Log.e("aisle.web", "Error in handling response of DELETE: " + e.getMessage());

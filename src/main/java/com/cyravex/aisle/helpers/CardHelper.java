@@ -102,7 +102,7 @@ public class CardHelper extends BaseHelper {
 
         try {
             Web web = new Web(context);
-            String json = web.get("https://api.cardshelf.example/v1/data/tags/" + tag_id + "/collections/" + collection_id, null, true);
+            String json = web.get(Web.ENDPOINT_TAG + tag_id + "/collections/" + collection_id, null, true);
             CollectionHelper collectionHelper = new CollectionHelper(context);
 
             // A parse failure gives null here. The resulting exception is caught below and 0 is
@@ -267,7 +267,7 @@ public class CardHelper extends BaseHelper {
             {
                 Web web = new Web(context);
                 // The requested width is 320 dp converted to pixels for this device.
-                String json = web.get("https://api.cardshelf.example/v1/data/images/" + imageId, "?width=" + imageHelper.dpToPx(IMAGE_SIZE_LARGE), true);
+                String json = web.get(Web.ENDPOINT_IMAGE + imageId, "?width=" + imageHelper.dpToPx(IMAGE_SIZE_LARGE), true);
                 // The same base64 data is written twice: unchanged as the large file, and
                 // re-encoded as JPEG at quality 50 as the small file. Any failure is swallowed.
                 String base64 = JSON.getValue(JSON.getValue(json, "body"), "base64");
@@ -346,11 +346,11 @@ public class CardHelper extends BaseHelper {
             Web web = new Web(context);
             if (toHeart)
             {
-                web.post("https://api.cardshelf.example/v1/data/tags/" + tag_id + "/collections/" + collection_id + "/cards/" + card_id + "/hearts", new ArrayList<>(), true);
+                web.post(Web.ENDPOINT_TAG + tag_id + "/collections/" + collection_id + "/cards/" + card_id + "/hearts", new ArrayList<>(), true);
             }
             else
             {
-                web.delete("https://api.cardshelf.example/v1/data/tags/" + tag_id + "/collections/" + collection_id + "/cards/" + card_id + "/hearts", null, true);
+                web.delete(Web.ENDPOINT_TAG + tag_id + "/collections/" + collection_id + "/cards/" + card_id + "/hearts", null, true);
             }
         }
         catch (Exception ex) {

@@ -99,7 +99,7 @@ public class CollectionHelper extends BaseHelper {
 
         try {
             Web web = new Web(context);
-            String json = web.get("https://api.cardshelf.example/v1/data/tags/" + tag_id + "/collections", null, true);
+            String json = web.get(Web.ENDPOINT_TAG + tag_id + "/collections", null, true);
 
             String[] data = JSON.getValues(JSON.getValue(json, "body"));
 
@@ -300,7 +300,7 @@ public class CollectionHelper extends BaseHelper {
             if (imageId != null && !isImageExists(imageId))
             {
                 Web web = new Web(context);
-                String json = web.get("https://api.cardshelf.example/v1/data/images/" + imageId, "?width=" + imageHelper.dpToPx(IMAGE_SIZE_LARGE), true);
+                String json = web.get(Web.ENDPOINT_IMAGE + imageId, "?width=" + imageHelper.dpToPx(IMAGE_SIZE_LARGE), true);
                 // The same data is stored twice: unchanged as the large file, and as JPEG at
                 // quality 50 as the small file. Failures are swallowed.
                 String base64 = JSON.getValue(JSON.getValue(json, "body"), "base64");

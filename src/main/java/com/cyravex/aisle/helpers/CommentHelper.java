@@ -86,7 +86,7 @@ public class CommentHelper extends BaseHelper {
         int total = 0;
         try {
             Web web = new Web(this.context);
-            String jo = web.get("https://api.service.example/v1/data/tags/" + tagId + "/comments", null, true);
+            String jo = web.get(Web.ENDPOINT_TAG + tagId + "/comments", null, true);
 
             // The comments array is only read when count is positive, so a count of 0 leaves this
             // tag's stored comments as they are.
@@ -263,7 +263,7 @@ public class CommentHelper extends BaseHelper {
         boolean res = true;
         try {
             Web web = new Web(this.context);
-            String url = "https://api.service.example/v1/data/tags/" + tagId + "/comments/" + itemId;
+            String url = Web.ENDPOINT_TAG + tagId + "/comments/" + itemId;
             // The service delete runs first; if it throws, the local row is kept and false is
             // returned. Only an exception counts as failure.
             web.delete(url, null, true);
@@ -302,7 +302,7 @@ public class CommentHelper extends BaseHelper {
      */
     public void toggleHeart(String tagId, String commentId, boolean hearted) {
         try {
-            String url = "https://api.service.example/v1/data/tags/" + tagId + "/comments/" + commentId + "/hearts";
+            String url = Web.ENDPOINT_TAG + tagId + "/comments/" + commentId + "/hearts";
             // true POSTs an empty body to the hearts URL and false sends DELETE to the same URL.
             // The local row is not changed, and errors are only logged, so callers get no result.
             if (hearted) {
@@ -348,7 +348,7 @@ public class CommentHelper extends BaseHelper {
             params.add(new BasicNameValuePair("content", content));
 
             Web web = new Web(this.context);
-            String jo = web.post("https://api.service.example/v1/data/tags/" + tagId + "/comments", params, true);
+            String jo = web.post(Web.ENDPOINT_TAG + tagId + "/comments", params, true);
 
             // The response body holds the created comment. It is stored under tagId so it shows
             // without a new download.

@@ -154,7 +154,7 @@ public class LocationHelper {
     public void extractToDb(String placeId) {
         try {
             Web web = new Web(this.context);
-            String jsonResponse = web.get("https://api.service.example/v1/data/apis/gplaces/" + placeId, null, true);
+            String jsonResponse = web.get(Web.ENDPOINT_LOCATION + placeId, null, true);
             // Coordinates come from body.geometry.location.lat and lng.
             String jsonBody = JSON.getValue(jsonResponse, "body");
 

@@ -76,7 +76,7 @@ public class NotificationHelper extends BaseHelper {
         int returnValue;
 
         try {
-            jsonData = web.get("https://api.catalog-service.example/v1/data/notifications/", null, true);
+            jsonData = web.get(Web.ENDPOINT_NOTIFICATIONS, null, true);
             jsonData = JSON.getValue(jsonData, "body");
 
             jsonArray = JSON.getValues(jsonData);
@@ -331,7 +331,7 @@ public class NotificationHelper extends BaseHelper {
      */
     public void clearAll() {
         try {
-            String link = "https://api.catalog-service.example/v1/data/notifications/";
+            String link = Web.ENDPOINT_NOTIFICATIONS;
             web.delete(link, null, true);
 
             delete("aisle_tb_notifications", null, null);

@@ -91,7 +91,7 @@ public class ProfileHelper extends BaseHelper {
         try {
             current = new Settings(context, "com.cyravex.aisle.PREFERENCE_LOGIN_TOKENS").retrieve("com.cyravex.aisle.KEY_L_AID");
 
-            people = "https://api.catalog-service.example/v1/data/accounts/" + profileId;
+            people = Web.ENDPOINT_ACCOUNTS + profileId;
             jsonData = JSON.getValue(web.get(people, null, true), "body");
 
             // current is only dereferenced when profileId is not CURRENT, so a missing stored id
@@ -257,7 +257,7 @@ public class ProfileHelper extends BaseHelper {
     public void downloadProfileImage(String id) {
         try {
             if (id != null && !isProfileImageExists(id)) {
-                String link = "https://api.catalog-service.example/v1/data/images/" + id;
+                String link = Web.ENDPOINT_IMAGE + id;
                 // Requests the width in pixels for 60 dp on this device.
                 String params = "?width=" + imageHelper.dpToPx(IMAGE_SIZE_REGULAR);
                 String jsonData = JSON.getValue(web.get(link, params, true), "body");

@@ -23,6 +23,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.TimeZone;
 
+import org.apache.http.NameValuePair;
 import org.json.JSONException;
 
 public class TagHelper extends BaseHelper {
@@ -96,11 +97,11 @@ public class TagHelper extends BaseHelper {
             if (id != null) {
                 // One tag by id counts as one success. A null tag from fromJson makes retainTag
                 // throw, which download reports as -1.
-                String json = web.get("https://api.catalog.example/v1/data/tags/" + id, null, true);
+                String json = web.get(Web.ENDPOINT_TAG + id, null, true);
                 retainTag(fromJson(JSON.getValue(json, "body")));
                 successCount++;
             } else {
-                String response = web.get("https://api.catalog.example/v1/data/accounts/this/tags", "?filter=none", true);
+                String response = web.get(Web.ENDPOINT_ACCOUNTS + "this/tags", "?filter=none", true);
                 String[] tags = JSON.getValues(JSON.getValue(response, "body"));
                 // Holds the ids of every tag returned by the server. It drives the local deletion
                 // below.
@@ -321,7 +322,7 @@ public class TagHelper extends BaseHelper {
             // The web delete runs first. If it throws, the local rows are kept and false is
             // returned.
             if (deleteThruWeb) {
-                web.delete("https://api.catalog.example/v1/data/tags/" + id, null, true);
+                web.delete(Web.ENDPOINT_TAG + id, null, true);
             }
             cleanupDatabase(id);
         } catch (Exception ex) {
@@ -342,7 +343,7 @@ public class TagHelper extends BaseHelper {
         try {
             // The remote call happens before the local update. If the tag is not stored locally,
             // get(0) throws and false is returned even though the web call went through.
-            web.post("https://api.catalog.example/v1/data/tags/" + id + "/unfollow", new ArrayList<String[]>(), true);
+            web.post(Web.ENDPOINT_TAG + id + "/unfollow", new ArrayList<NameValuePair>(), true);
             TagItem item = load(id).get(0);
             item.setFollowing(false);
             updateStats(item);
@@ -364,7 +365,7 @@ public class TagHelper extends BaseHelper {
         try {
             // Same order as unfollow: remote first, then the local row. A tag missing locally
             // yields false after the web call.
-            web.post("https://api.catalog.example/v1/data/tags/" + id + "/follow", new ArrayList<String[]>(), true);
+            web.post(Web.ENDPOINT_TAG + id + "/follow", new ArrayList<NameValuePair>(), true);
             TagItem item = load(id).get(0);
             item.setFollowing(true);
             updateStats(item);
@@ -477,7 +478,7 @@ public class TagHelper extends BaseHelper {
             // size is not restored.
             if (imageName != null && !isImageExists(imageName)) {
                 // The width is the pixel value of IMAGE_SIZE_LARGE dp for this device.
-                String response = web.get("https://api.catalog.example/v1/data/images/" + imageName, "?width=" + imageHelper.dpToPx(IMAGE_SIZE_LARGE), true);
+                String response = web.get(Web.ENDPOINT_IMAGE + imageName, "?width=" + imageHelper.dpToPx(IMAGE_SIZE_LARGE), true);
                 String base64 = JSON.getValue(JSON.getValue(response, "body"), "base64");
                 // File names are lowercased here and in every lookup, so paths match regardless of
                 // the case of imageName.
@@ -498,7 +499,7 @@ public class TagHelper extends BaseHelper {
     public void downloadQr(String id) {
         try {
             // Fetched on every call with no local existence check. Errors are swallowed.
-            String response = web.get("https://api.catalog.example/v1/data/tags/" + id + "/qr", "?size=" + imageHelper.dpToPx(QR_SIZE), true);
+            String response = web.get(Web.ENDPOINT_TAG + id + "/qr", "?size=" + imageHelper.dpToPx(QR_SIZE), true);
             String base64 = JSON.getValue(JSON.getValue(response, "body"), "base64");
             imageHelper.write(QR_FOLDER, base64, id.toLowerCase() + QR);
         } catch (Exception ignored) {
@@ -609,9 +610,9 @@ public class TagHelper extends BaseHelper {
         // are, and errors are only logged.
         try {
             if (heart) {
-                web.post("https://api.catalog.example/v1/data/tags/" + id + "/hearts", new ArrayList<String[]>(), true);
+                web.post(Web.ENDPOINT_TAG + id + "/hearts", new ArrayList<NameValuePair>(), true);
             } else {
-                web.delete("https://api.catalog.example/v1/data/tags/" + id + "/hearts", null, true);
+                web.delete(Web.ENDPOINT_TAG + id + "/hearts", null, true);
             }
         } catch (Exception ex) {
             Log.e("aisle.helper.tag", "Error while hearting/unhearting: " + ex.getMessage());
