@@ -16,6 +16,7 @@ import com.cyravex.aisle.backend.Settings;
 import com.cyravex.aisle.backend.Web;
 import com.cyravex.aisle.fragments.ScanFragment;
 import com.cyravex.aisle.fragments.TagsFragment;
+import com.cyravex.aisle.helpers.TagHelper;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -97,7 +98,8 @@ public class MainActivity extends ActionBarActivity {
 
     /**
      * Posts e-mail and password; on success stores the account id, both tokens, the e-mail and
-     * the signed-in flag. The refresh time starts at 0, as the tokens were never refreshed.
+     * the signed-in flag, then downloads the tags. The refresh time starts at 0, as the tokens were
+     * never refreshed.
      */
     private class SignInTask extends AsyncTask<String, Void, Boolean> {
 
@@ -110,12 +112,18 @@ public class MainActivity extends ActionBarActivity {
                 String result = new Web(getApplicationContext()).post(Web.ENDPOINT_EMAIL_SIGN_IN, nvps, false);
                 String[] values = JSON.getValues(JSON.getValue(result, Web.RES_BODY),
                         Web.RES_AUTH_ACCOUNT_ID, Web.RES_AUTH_ACCESS_TOKEN, Web.RES_AUTH_REFRESH_TOKEN);
-                return loginSettings.persist(new String[]{Settings.KEY_LOGIN_ACCOUNT_ID,
+                if (loginSettings.persist(new String[]{Settings.KEY_LOGIN_ACCOUNT_ID,
                                 Settings.KEY_LOGIN_ACCESS_TOKEN, Settings.KEY_LOGIN_REFRESH_TOKEN,
                                 Settings.KEY_LOGIN_ACCOUNT_EMAIL, Settings.KEY_LOGIN_TOKENS_REFRESH_TIME,
                                 Settings.KEY_LOGIN_LOGGED_IN},
                         new String[]{values[0], values[1], values[2], params[0], "0", Settings.YES})
-                        == Settings.SUCCESS;
+                        != Settings.SUCCESS) {
+                    return false;
+                }
+                // The tags come first, so that the profile's tag count, which counts the stored
+                // tags, is right on the first screen.
+                new TagHelper(getApplicationContext()).download(null);
+                return true;
             } catch (Exception ex) {
                 Log.e("aisle.activity.main", "Error while signing in: " + ex.getMessage());
                 return false;
