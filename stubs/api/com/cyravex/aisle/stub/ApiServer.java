@@ -38,10 +38,10 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the app's API server, which can't be had here. It serves every call under /v1 that
- * the app makes, from stubs/api/seed.json, on 127.0.0.1 only: e-mail sign-in and token refresh
- * (access tokens live for the tokenLifetime setting, in ms), accounts, tags with their collections
- * and cards, hearts, follows, comments, notifications for tag owners, PNG images and QR codes, and
- * places. Answers are {"body": ...}; a missing, unknown or expired token answers 401.
+ * the app makes, from stubs/api/seed.json, on 127.0.0.1 only: e-mail sign-in and token refresh,
+ * accounts, tags with their collections and cards, hearts, follows, comments, notifications for
+ * tag owners, PNG images and QR codes, and places. Answers are {"body": ...}. A missing or unknown
+ * access token, or one older than the tokenLifetime setting (ms), answers 401.
  * Run alone: ApiServer [port] (0 picks a free port).
  */
 public class ApiServer {
@@ -280,7 +280,7 @@ public class ApiServer {
     private JSONObject issueTokens(String accountId) throws JSONException {
         String access = UUID.randomUUID().toString();
         String refresh = UUID.randomUUID().toString();
-        accessTokens.put(access, new String[]{accountId, String.valueOf(System.currentTimeMillis() + tokenLifetime)});
+        accessTokens.put(access, new String[]{accountId, String.valueOf(System.currentTimeMillis())});
         refreshTokens.put(refresh, accountId);
         return new JSONObject().put("access_token", access).put("refresh_token", refresh);
     }
@@ -289,7 +289,7 @@ public class ApiServer {
     private String authorise(Map<String, String> params) {
         String[] token = accessTokens.get(String.valueOf(params.get("access_token")));
         if (token == null || !token[0].equals(params.get("account_id"))
-                || Long.parseLong(token[1]) <= System.currentTimeMillis()) {
+                || System.currentTimeMillis() - Long.parseLong(token[1]) >= tokenLifetime) {
             return null;
         }
         return token[0];

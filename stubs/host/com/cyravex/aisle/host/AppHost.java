@@ -2,6 +2,8 @@ package com.cyravex.aisle.host;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,8 +34,9 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        // Loads the native graphics runtime on this thread: it can't start on a background one.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        // Robolectric's native graphics fail on background threads: the app's AsyncTasks run on
+        // the main looper here instead, still after the code that starts them.
+        ShadowPausedAsyncTask.overrideExecutor(r -> new Handler(Looper.getMainLooper()).post(r));
         System.out.println("API stand-in at " + Host.api().url());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TextView) activity.findViewById(R.id.sign_in_email)).setText(System.getProperty("aisle.email", "ana@example.com"));
