@@ -1,0 +1,92 @@
+package com.cyravex.aisle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.cyravex.aisle.backend.Extras;
+import com.cyravex.aisle.host.Host;
+import com.cyravex.aisle.models.CollectionItem;
+import com.cyravex.aisle.models.TagItem;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TagDetailActivityTest {
+
+    private TagDetailActivity activity;
+    private RecyclerView list;
+
+    /** Signs in as ana and taps "Book Swap" (ben's tag, which ana follows and hearts) in the list. */
+    @Before
+    public void openBookSwap() throws Exception {
+        Host.api().reset();
+        MainActivity main = Session.signIn(Session.ANA, Session.ANA_PASSWORD);
+        RecyclerView tags = (RecyclerView) main.findViewById(R.id.tags_list);
+        row(tags, 0).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals("tag_books", ((TagItem) started.getParcelableExtra(Extras.EXTRA_TAG)).getId());
+
+        activity = Robolectric.buildActivity(TagDetailActivity.class, started).setup().get();
+        Host.settle();
+        list = (RecyclerView) activity.findViewById(R.id.activity_tag_detail_list);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void showsTheTagWithItsCollections() {
+        assertEquals(2, list.getAdapter().getItemCount());
+        View header = row(list, 0);
+        assertEquals("Leave one, take one", ((TextView) header.findViewById(R.id.li_tag_header_description)).getText().toString());
+        assertEquals("1 Follower", ((TextView) header.findViewById(R.id.li_tag_header_followers)).getText().toString());
+        assertEquals("Fiction", ((TextView) row(list, 1).findViewById(R.id.li_collections_title)).getText().toString());
+    }
+
+    @Test
+    public void heartAndFollowReachTheStandInAndShowInTheHeader() throws Exception {
+        row(list, 0).findViewById(R.id.li_tag_header_heart_icon).performClick();
+        Host.settle();
+        assertEquals("0", ((TextView) row(list, 0).findViewById(R.id.li_tag_header_heart_count)).getText().toString());
+
+        row(list, 0).findViewById(R.id.li_tag_header_btn_follow).performClick();
+        Host.settle();
+        View header = row(list, 0);
+        assertEquals(activity.getString(R.string.button_follow), ((Button) header.findViewById(R.id.li_tag_header_btn_follow)).getText().toString());
+        assertEquals("0 Followers", ((TextView) header.findViewById(R.id.li_tag_header_followers)).getText().toString());
+
+        JSONObject tag = (JSONObject) Session.call(Session.BEN, Session.BEN_PASSWORD, "GET", "/data/tags/tag_books", null);
+        assertEquals(0, tag.getInt("heart_count"));
+        assertEquals(0, tag.getInt("follower_count"));
+    }
+
+    @Test
+    public void aCollectionOpensWithItsCardsAndTheMenuOpensTheComments() {
+        row(list, 1).performClick();
+        Intent collection = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CollectionActivity.class.getName(), collection.getComponent().getClassName());
+        CollectionItem item = collection.getParcelableExtra(Extras.EXTRA_COLLECTION);
+        assertEquals("col_fiction", item.getId());
+        assertEquals("The Long Road", item.getCards()[0].getTitle());
+
+        assertTrue(shadowOf(activity).clickMenuItem(1));
+        Intent comments = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CommentActivity.class.getName(), comments.getComponent().getClassName());
+        assertEquals("tag_books", ((TagItem) comments.getParcelableExtra(Extras.EXTRA_TAG)).getId());
+    }
+}
