@@ -1,0 +1,138 @@
+package com.cyravex.aisle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridLayout;
+import android.widget.TextView;
+
+import com.cyravex.aisle.backend.Utils;
+import com.cyravex.aisle.host.Host;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CollectionActivityTest {
+
+    private CollectionActivity activity;
+    private RecyclerView list;
+
+    /** ana opens her "Saturday Market" tag from the list, then its "Produce" collection. */
+    @Before
+    public void openProduce() throws Exception {
+        Host.api().reset();
+        MainActivity main = Session.signIn(Session.ANA, Session.ANA_PASSWORD);
+        RecyclerView tags = (RecyclerView) main.findViewById(R.id.tags_list);
+        row(tags, 1).performClick();
+        TagDetailActivity tag = Robolectric.buildActivity(TagDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        Host.settle();
+        row((RecyclerView) tag.findViewById(R.id.activity_tag_detail_list), 1).performClick();
+        activity = Robolectric.buildActivity(CollectionActivity.class,
+                shadowOf(tag).getNextStartedActivity()).setup().get();
+        Host.settle();
+        list = (RecyclerView) activity.findViewById(R.id.activity_collection_card_list);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static List<String> texts(View view, List<String> out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    @Test
+    public void showsTheHeaderAndEveryFieldOfTheCards() {
+        assertEquals("Produce", activity.getSupportActionBar().getTitle());
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("What the stalls sell this week",
+                ((TextView) row(list, 0).findViewById(R.id.li_collection_header_description)).getText().toString());
+
+        ViewGroup fields = (ViewGroup) row(list, 1).findViewById(R.id.li_card_layout);
+        List<String> shown = texts(fields, new ArrayList<String>());
+        assertTrue(shown.toString(), shown.contains("Gala"));
+        assertTrue(shown.contains("2.40 EUR/kg"));
+        assertTrue(shown.contains("12 Market Square, Porto"));
+        assertTrue(shown.contains("orchard.example"));
+        assertTrue(shown.contains(Utils.formatDateTime("2026-03-06T07:30:00.000Z", true, true)));
+        assertTrue(shown.contains(Utils.formatDateTime("2026-03-20T00:00:00.000Z", true, false)));
+        assertTrue(shown.contains(Utils.formatDateTime("2026-03-07T08:00:00.000Z", false, true)));
+        GridLayout table = (GridLayout) fields.getChildAt(fields.getChildCount() - 1);
+        assertEquals(3, table.getColumnCount());
+        List<String> cells = texts(table, new ArrayList<String>());
+        assertEquals("Size", cells.get(0));
+        assertEquals("Large", cells.get(6));
+        assertEquals("2.90", cells.get(7));
+    }
+
+    @Test
+    public void aLinkAndAPlaceOpenWhenTapped() {
+        ViewGroup fields = (ViewGroup) row(list, 1).findViewById(R.id.li_card_layout);
+        fields.getChildAt(3).findViewById(R.id.field_data).performClick();
+        assertEquals("http://orchard.example", shadowOf(activity).getNextStartedActivity().getDataString());
+        fields.getChildAt(2).findViewById(R.id.field_data).performClick();
+        assertEquals("geo:41.149600,-8.610900", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void heartingACardShowsHereAndOnTheStandIn() throws Exception {
+        row(list, 2).findViewById(R.id.li_card_heart_icon).performClick();
+        Host.settle();
+        assertEquals("1", ((TextView) row(list, 2).findViewById(R.id.li_card_heart_count)).getText().toString());
+
+        JSONArray cards = ((JSONObject) Session.call(Session.BEN, Session.BEN_PASSWORD, "GET",
+                "/data/tags/tag_market/collections/col_produce", null)).getJSONArray("cards");
+        assertEquals("card_pears", cards.getJSONObject(1).getString("id"));
+        assertEquals(1, cards.getJSONObject(1).getInt("heart_count"));
+
+        row(list, 2).findViewById(R.id.li_card_heart_icon).performClick();
+        Host.settle();
+        assertEquals("0", ((TextView) row(list, 2).findViewById(R.id.li_card_heart_count)).getText().toString());
+    }
+
+    @Test
+    public void imagesOpenOnceDownloadedAndTheBarsTakeThePalettesColour() {
+        row(list, 1).findViewById(R.id.li_card_image).performClick();
+        Intent card = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, card.getAction());
+        assertTrue(card.getDataString().endsWith("img_apples_card_large.png"));
+
+        row(list, 0).findViewById(R.id.li_collection_header_image).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("img_produce_collec_large.png"));
+
+        // The stored image (#43A047 from the stand-in) gives the bars its palette colour; the
+        // status bar takes a darker shade, which the palette's quantising may shift a little.
+        float[] hsv = new float[3];
+        Color.colorToHSV(Color.parseColor("#43A047"), hsv);
+        hsv[2] *= 0.8f;
+        int expected = Color.HSVToColor(hsv);
+        int shown = activity.getWindow().getStatusBarColor();
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(expected >> shift & 0xff, shown >> shift & 0xff, 8);
+        }
+    }
+}
