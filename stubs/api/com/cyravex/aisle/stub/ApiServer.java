@@ -42,7 +42,7 @@ import javax.imageio.ImageIO;
  * accounts, tags with their collections and cards, hearts, follows, comments, notifications for
  * tag owners, PNG images and QR codes, and places. Answers are {"body": ...}. A missing or unknown
  * access token, or one older than the tokenLifetime setting (ms), answers 401.
- * Run alone: ApiServer [port] (0 picks a free port).
+ * Run alone: ApiServer [port], or -Dstub.port (8080 by default; 0 picks a free port).
  */
 public class ApiServer {
 
@@ -78,9 +78,11 @@ public class ApiServer {
         server.start();
     }
 
-    public static void main(String[] args) throws IOException {
-        ApiServer api = new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("API stand-in at " + api.url() + "  (run the app with -Daisle.api=" + api.url() + ")");
+    public static void main(String[] args) throws IOException, InterruptedException {
+        ApiServer api = new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stub.port", 8080));
+        System.out.println("API stand-in at " + api.url());
+        // The server's threads are daemons: this one keeps the process up until it is stopped.
+        Thread.currentThread().join();
     }
 
     /** The base URL that the app's "aisle.api" setting takes. */
