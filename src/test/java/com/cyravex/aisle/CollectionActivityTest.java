@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollectionActivityTest {
@@ -81,6 +82,14 @@ public class CollectionActivityTest {
         assertTrue(shown.contains(Utils.formatDateTime("2026-03-06T07:30:00.000Z", true, true)));
         assertTrue(shown.contains(Utils.formatDateTime("2026-03-20T00:00:00.000Z", true, false)));
         assertTrue(shown.contains(Utils.formatDateTime("2026-03-07T08:00:00.000Z", false, true)));
+        // The service's times are UTC: "Opens" at 08:00Z reads 8 AM on a device in UTC.
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            assertEquals("8 AM", Utils.formatDateTime("2026-03-07T08:00:00.000Z", false, true));
+        } finally {
+            TimeZone.setDefault(device);
+        }
         GridLayout table = (GridLayout) fields.getChildAt(fields.getChildCount() - 1);
         assertEquals(3, table.getColumnCount());
         List<String> cells = texts(table, new ArrayList<String>());

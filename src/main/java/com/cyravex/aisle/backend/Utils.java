@@ -130,9 +130,9 @@ public class Utils {
 
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            // The quoted 'Z' is ignored, so the input is read in this zone. Output uses the
-            // device's default zone and locale.
-            format.setTimeZone(TimeZone.getTimeZone("GMT+00:30"));
+            // The quoted 'Z' is ignored, so the input is read in this zone: the service's times
+            // are UTC. Output uses the device's default zone and locale.
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date d = format.parse(data);
             DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);
             String dateString = df.format(d);
