@@ -38,23 +38,14 @@ public class CollectionActivityTest {
     public void openProduce() throws Exception {
         Host.api().reset();
         MainActivity main = Session.signIn(Session.ANA, Session.ANA_PASSWORD);
-        RecyclerView tags = (RecyclerView) main.findViewById(R.id.tags_list);
-        row(tags, 1).performClick();
-        TagDetailActivity tag = Robolectric.buildActivity(TagDetailActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        Host.settle();
-        row((RecyclerView) tag.findViewById(R.id.activity_tag_detail_list), 1).performClick();
+        TagDetailActivity tag = Session.openTag(main, 1);
+        Session.row((RecyclerView) tag.findViewById(R.id.activity_tag_detail_list), 1).performClick();
         activity = Robolectric.buildActivity(CollectionActivity.class,
                 shadowOf(tag).getNextStartedActivity()).setup().get();
         Host.settle();
         list = (RecyclerView) activity.findViewById(R.id.activity_collection_card_list);
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
 
     private static List<String> texts(View view, List<String> out) {
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
@@ -71,9 +62,9 @@ public class CollectionActivityTest {
         assertEquals("Produce", activity.getSupportActionBar().getTitle());
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("What the stalls sell this week",
-                ((TextView) row(list, 0).findViewById(R.id.li_collection_header_description)).getText().toString());
+                ((TextView) Session.row(list, 0).findViewById(R.id.li_collection_header_description)).getText().toString());
 
-        ViewGroup fields = (ViewGroup) row(list, 1).findViewById(R.id.li_card_layout);
+        ViewGroup fields = (ViewGroup) Session.row(list, 1).findViewById(R.id.li_card_layout);
         List<String> shown = texts(fields, new ArrayList<String>());
         assertTrue(shown.toString(), shown.contains("Gala"));
         assertTrue(shown.contains("2.40 EUR/kg"));
@@ -100,7 +91,7 @@ public class CollectionActivityTest {
 
     @Test
     public void aLinkAndAPlaceOpenWhenTapped() {
-        ViewGroup fields = (ViewGroup) row(list, 1).findViewById(R.id.li_card_layout);
+        ViewGroup fields = (ViewGroup) Session.row(list, 1).findViewById(R.id.li_card_layout);
         fields.getChildAt(3).findViewById(R.id.field_data).performClick();
         assertEquals("http://orchard.example", shadowOf(activity).getNextStartedActivity().getDataString());
         fields.getChildAt(2).findViewById(R.id.field_data).performClick();
@@ -109,28 +100,28 @@ public class CollectionActivityTest {
 
     @Test
     public void heartingACardShowsHereAndOnTheStandIn() throws Exception {
-        row(list, 2).findViewById(R.id.li_card_heart_icon).performClick();
+        Session.row(list, 2).findViewById(R.id.li_card_heart_icon).performClick();
         Host.settle();
-        assertEquals("1", ((TextView) row(list, 2).findViewById(R.id.li_card_heart_count)).getText().toString());
+        assertEquals("1", ((TextView) Session.row(list, 2).findViewById(R.id.li_card_heart_count)).getText().toString());
 
         JSONArray cards = ((JSONObject) Session.call(Session.BEN, Session.BEN_PASSWORD, "GET",
                 "/data/tags/tag_market/collections/col_produce", null)).getJSONArray("cards");
         assertEquals("card_pears", cards.getJSONObject(1).getString("id"));
         assertEquals(1, cards.getJSONObject(1).getInt("heart_count"));
 
-        row(list, 2).findViewById(R.id.li_card_heart_icon).performClick();
+        Session.row(list, 2).findViewById(R.id.li_card_heart_icon).performClick();
         Host.settle();
-        assertEquals("0", ((TextView) row(list, 2).findViewById(R.id.li_card_heart_count)).getText().toString());
+        assertEquals("0", ((TextView) Session.row(list, 2).findViewById(R.id.li_card_heart_count)).getText().toString());
     }
 
     @Test
     public void imagesOpenOnceDownloadedAndTheBarsTakeThePalettesColour() {
-        row(list, 1).findViewById(R.id.li_card_image).performClick();
+        Session.row(list, 1).findViewById(R.id.li_card_image).performClick();
         Intent card = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, card.getAction());
         assertTrue(card.getDataString().endsWith("img_apples_card_large.png"));
 
-        row(list, 0).findViewById(R.id.li_collection_header_image).performClick();
+        Session.row(list, 0).findViewById(R.id.li_collection_header_image).performClick();
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("img_produce_collec_large.png"));
 
         // The stored image (#43A047 from the stand-in) gives the bars its palette colour; the

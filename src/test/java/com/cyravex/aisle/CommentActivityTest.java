@@ -37,10 +37,7 @@ public class CommentActivityTest {
     public void openComments() throws Exception {
         Host.api().reset();
         MainActivity main = Session.signIn(Session.ANA, Session.ANA_PASSWORD);
-        row((RecyclerView) main.findViewById(R.id.tags_list), 1).performClick();
-        TagDetailActivity tag = Robolectric.buildActivity(TagDetailActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        Host.settle();
+        TagDetailActivity tag = Session.openTag(main, 1);
         shadowOf(tag).clickMenuItem(1);
         activity = Robolectric.buildActivity(CommentActivity.class,
                 shadowOf(tag).getNextStartedActivity()).setup().get();
@@ -48,11 +45,6 @@ public class CommentActivityTest {
         list = (RecyclerView) activity.findViewById(R.id.activity_comment_list);
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
@@ -66,11 +58,11 @@ public class CommentActivityTest {
     @Test
     public void listsTheCommentsWithTheirCreatorsAndDates() {
         assertEquals(2, list.getAdapter().getItemCount());
-        View first = row(list, 0);
+        View first = Session.row(list, 0);
         assertEquals("Ben O.", text(first, R.id.li_comment_creator));
         assertEquals("Best apples in town", text(first, R.id.li_comment_content));
         assertEquals(Utils.formatDate("2026-03-04T10:00:00.000Z"), text(first, R.id.li_comment_date));
-        assertEquals("Ana L.", text(row(list, 1), R.id.li_comment_creator));
+        assertEquals("Ana L.", text(Session.row(list, 1), R.id.li_comment_creator));
     }
 
     @Test
@@ -86,16 +78,16 @@ public class CommentActivityTest {
         activity.findViewById(R.id.activity_comment_post_btn).performClick();
         Host.settle();
         assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Open at eight?", text(row(list, 2), R.id.li_comment_content));
+        assertEquals("Open at eight?", text(Session.row(list, 2), R.id.li_comment_content));
         assertEquals("", message.getText().toString());
         assertEquals(3, countOnStandIn());
     }
 
     @Test
     public void heartingACommentShowsHereAndOnTheStandIn() throws Exception {
-        row(list, 0).findViewById(R.id.li_comment_heart_icon).performClick();
+        Session.row(list, 0).findViewById(R.id.li_comment_heart_icon).performClick();
         Host.settle();
-        assertEquals("1", text(row(list, 0), R.id.li_comment_heart_count));
+        assertEquals("1", text(Session.row(list, 0), R.id.li_comment_heart_count));
         JSONObject first = ((JSONObject) Session.call(Session.BEN, Session.BEN_PASSWORD, "GET",
                 "/data/tags/tag_market/comments", null)).getJSONArray("comments").getJSONObject(0);
         assertEquals(1, first.getInt("heart_count"));
@@ -104,10 +96,10 @@ public class CommentActivityTest {
     @Test
     public void onlyOnesOwnCommentIsDeletedAfterTheDialog() throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        row(list, 0).performLongClick();
+        Session.row(list, 0).performLongClick();
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 
-        row(list, 1).performLongClick();
+        Session.row(list, 1).performLongClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -125,7 +117,7 @@ public class CommentActivityTest {
         Host.settle();
 
         assertEquals(3, list.getAdapter().getItemCount());
-        assertEquals("Still open", text(row(list, 2), R.id.li_comment_content));
+        assertEquals("Still open", text(Session.row(list, 2), R.id.li_comment_content));
         assertFalse(refresh.isRefreshing());
     }
 }

@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.cyravex.aisle.backend.AisleGcmIntentService;
@@ -41,10 +40,7 @@ public class NotificationTest {
     }
 
     private static String text(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        return ((TextView) row.findViewById(R.id.li_notification_content)).getText().toString();
+        return ((TextView) Session.row(list, position).findViewById(R.id.li_notification_content)).getText().toString();
     }
 
     @Test

@@ -1,5 +1,9 @@
 package com.cyravex.aisle;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cyravex.aisle.host.Host;
@@ -34,6 +38,22 @@ final class Session {
         activity.findViewById(R.id.sign_in_button).performClick();
         Host.settle();
         return activity;
+    }
+
+    /** Taps the tag at the position in the main screen's list and opens what that starts. */
+    static TagDetailActivity openTag(MainActivity main, int position) {
+        row((RecyclerView) main.findViewById(R.id.tags_list), position).performClick();
+        TagDetailActivity tag = Robolectric.buildActivity(TagDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        Host.settle();
+        return tag;
+    }
+
+    /** Lays the list out, so that its rows exist, and gives the row at the position. */
+    static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /**

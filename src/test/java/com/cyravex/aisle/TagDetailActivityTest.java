@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,40 +32,30 @@ public class TagDetailActivityTest {
     public void openBookSwap() throws Exception {
         Host.api().reset();
         MainActivity main = Session.signIn(Session.ANA, Session.ANA_PASSWORD);
-        RecyclerView tags = (RecyclerView) main.findViewById(R.id.tags_list);
-        row(tags, 0).performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals("tag_books", ((TagItem) started.getParcelableExtra(Extras.EXTRA_TAG)).getId());
-
-        activity = Robolectric.buildActivity(TagDetailActivity.class, started).setup().get();
-        Host.settle();
+        activity = Session.openTag(main, 0);
+        assertEquals("tag_books", ((TagItem) activity.getIntent().getParcelableExtra(Extras.EXTRA_TAG)).getId());
         list = (RecyclerView) activity.findViewById(R.id.activity_tag_detail_list);
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
 
     @Test
     public void showsTheTagWithItsCollections() {
         assertEquals(2, list.getAdapter().getItemCount());
-        View header = row(list, 0);
+        View header = Session.row(list, 0);
         assertEquals("Leave one, take one", ((TextView) header.findViewById(R.id.li_tag_header_description)).getText().toString());
         assertEquals("1 Follower", ((TextView) header.findViewById(R.id.li_tag_header_followers)).getText().toString());
-        assertEquals("Fiction", ((TextView) row(list, 1).findViewById(R.id.li_collections_title)).getText().toString());
+        assertEquals("Fiction", ((TextView) Session.row(list, 1).findViewById(R.id.li_collections_title)).getText().toString());
     }
 
     @Test
     public void heartAndFollowReachTheStandInAndShowInTheHeader() throws Exception {
-        row(list, 0).findViewById(R.id.li_tag_header_heart_icon).performClick();
+        Session.row(list, 0).findViewById(R.id.li_tag_header_heart_icon).performClick();
         Host.settle();
-        assertEquals("0", ((TextView) row(list, 0).findViewById(R.id.li_tag_header_heart_count)).getText().toString());
+        assertEquals("0", ((TextView) Session.row(list, 0).findViewById(R.id.li_tag_header_heart_count)).getText().toString());
 
-        row(list, 0).findViewById(R.id.li_tag_header_btn_follow).performClick();
+        Session.row(list, 0).findViewById(R.id.li_tag_header_btn_follow).performClick();
         Host.settle();
-        View header = row(list, 0);
+        View header = Session.row(list, 0);
         assertEquals(activity.getString(R.string.button_follow), ((Button) header.findViewById(R.id.li_tag_header_btn_follow)).getText().toString());
         assertEquals("0 Followers", ((TextView) header.findViewById(R.id.li_tag_header_followers)).getText().toString());
 
@@ -77,7 +66,7 @@ public class TagDetailActivityTest {
 
     @Test
     public void aCollectionOpensWithItsCardsAndTheMenuOpensTheComments() {
-        row(list, 1).performClick();
+        Session.row(list, 1).performClick();
         Intent collection = shadowOf(activity).getNextStartedActivity();
         assertEquals(CollectionActivity.class.getName(), collection.getComponent().getClassName());
         CollectionItem item = collection.getParcelableExtra(Extras.EXTRA_COLLECTION);
