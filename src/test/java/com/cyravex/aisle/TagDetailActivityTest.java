@@ -48,7 +48,7 @@ public class TagDetailActivityTest {
     }
 
     @Test
-    public void heartAndFollowReachTheStandInAndShowInTheHeader() throws Exception {
+    public void heartFollowAndShareWorkFromTheHeader() throws Exception {
         Session.row(list, 0).findViewById(R.id.li_tag_header_heart_icon).performClick();
         Host.settle();
         assertEquals("0", ((TextView) Session.row(list, 0).findViewById(R.id.li_tag_header_heart_count)).getText().toString());
@@ -58,6 +58,12 @@ public class TagDetailActivityTest {
         View header = Session.row(list, 0);
         assertEquals(activity.getString(R.string.button_follow), ((Button) header.findViewById(R.id.li_tag_header_btn_follow)).getText().toString());
         assertEquals("0 Followers", ((TextView) header.findViewById(R.id.li_tag_header_followers)).getText().toString());
+
+        Session.row(list, 0).findViewById(R.id.li_tag_header_btn_share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Book Swap: Leave one, take one", share.getStringExtra(Intent.EXTRA_TEXT));
 
         JSONObject tag = (JSONObject) Session.call(Session.BEN, Session.BEN_PASSWORD, "GET", "/data/tags/tag_books", null);
         assertEquals(0, tag.getInt("heart_count"));
