@@ -3,7 +3,9 @@ package com.cyravex.aisle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -38,6 +40,19 @@ public class MainActivityTest {
         assertEquals("acc_ana", login.retrieve(Settings.KEY_LOGIN_ACCOUNT_ID));
         assertEquals(Session.ANA, login.retrieve(Settings.KEY_LOGIN_ACCOUNT_EMAIL));
         assertEquals(Settings.YES, login.retrieve(Settings.KEY_LOGIN_LOGGED_IN));
+    }
+
+    @Test
+    public void anAccountWithNoTagsIsOfferedTheWebApp() {
+        MainActivity activity = Session.signIn("dee@example.com", "newhere1");
+
+        TextView noTags = (TextView) activity.findViewById(R.id.tags_no_tags_text);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tags_no_tags).getVisibility());
+        assertEquals(activity.getString(R.string.no_tags), noTags.getText().toString());
+        noTags.performClick();
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://app.tagviewer.example", web.getDataString());
     }
 
     @Test
