@@ -30,16 +30,23 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class CollectionActivityTest {
 
+    private MainActivity main;
     private CollectionActivity activity;
     private RecyclerView list;
 
-    /** ana opens her "Saturday Market" tag from the list, then its "Produce" collection. */
     @Before
-    public void openProduce() throws Exception {
+    public void signIn() throws Exception {
         Host.api().reset();
-        MainActivity main = Session.signIn(Session.ANA, Session.ANA_PASSWORD);
-        TagDetailActivity tag = Session.openTag(main, 1);
-        Session.row((RecyclerView) tag.findViewById(R.id.activity_tag_detail_list), 1).performClick();
+        main = Session.signIn(Session.ANA, Session.ANA_PASSWORD);
+    }
+
+    /**
+     * ana taps the tag at tagRow of her list ("Book Swap" 0, her "Saturday Market" 1), then the
+     * collection at row of the tag's list ("Fiction" and "Produce" are 1).
+     */
+    private void openCollection(int tagRow, int row) {
+        TagDetailActivity tag = Session.openTag(main, tagRow);
+        Session.row((RecyclerView) tag.findViewById(R.id.activity_tag_detail_list), row).performClick();
         activity = Robolectric.buildActivity(CollectionActivity.class,
                 shadowOf(tag).getNextStartedActivity()).setup().get();
         Host.settle();
@@ -59,6 +66,7 @@ public class CollectionActivityTest {
 
     @Test
     public void showsTheHeaderAndEveryFieldOfTheCards() {
+        openCollection(1, 1);
         assertEquals("Produce", activity.getSupportActionBar().getTitle());
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("What the stalls sell this week",
@@ -91,6 +99,7 @@ public class CollectionActivityTest {
 
     @Test
     public void aLinkAndAPlaceOpenWhenTapped() {
+        openCollection(1, 1);
         ViewGroup fields = (ViewGroup) Session.row(list, 1).findViewById(R.id.li_card_layout);
         fields.getChildAt(3).findViewById(R.id.field_data).performClick();
         assertEquals("http://orchard.example", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -100,6 +109,7 @@ public class CollectionActivityTest {
 
     @Test
     public void heartingACardShowsHereAndOnTheStandIn() throws Exception {
+        openCollection(1, 1);
         Session.row(list, 2).findViewById(R.id.li_card_heart_icon).performClick();
         Host.settle();
         assertEquals("1", ((TextView) Session.row(list, 2).findViewById(R.id.li_card_heart_count)).getText().toString());
@@ -116,6 +126,7 @@ public class CollectionActivityTest {
 
     @Test
     public void imagesOpenOnceDownloadedAndTheBarsTakeThePalettesColour() {
+        openCollection(1, 1);
         Session.row(list, 1).findViewById(R.id.li_card_image).performClick();
         Intent card = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, card.getAction());
@@ -134,5 +145,17 @@ public class CollectionActivityTest {
         for (int shift = 0; shift < 24; shift += 8) {
             assertEquals(expected >> shift & 0xff, shown >> shift & 0xff, 8);
         }
+    }
+
+    @Test
+    public void aCollectionWithoutAnImageShowsItsHeaderAndCards() {
+        openCollection(0, 1);
+        assertEquals("Fiction", activity.getSupportActionBar().getTitle());
+        View header = Session.row(list, 0);
+        assertEquals(View.GONE, header.findViewById(R.id.li_collection_header_image).getVisibility());
+        assertEquals("Novels on the shelf", ((TextView) header.findViewById(R.id.li_collection_header_description)).getText().toString());
+        List<String> shown = texts(Session.row(list, 1), new ArrayList<String>());
+        assertTrue(shown.toString(), shown.contains("The Long Road"));
+        assertTrue(shown.toString(), shown.contains("M. Reyes"));
     }
 }

@@ -16,7 +16,6 @@ import com.cyravex.aisle.models.CollectionItem;
 import com.cyravex.aisle.models.TagItem;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,8 +27,7 @@ public class TagDetailActivityTest {
     private RecyclerView list;
 
     /** Signs in as ana and taps "Book Swap" (ben's tag, which ana follows and hearts) in the list. */
-    @Before
-    public void openBookSwap() throws Exception {
+    private void openBookSwap() throws Exception {
         Host.api().reset();
         MainActivity main = Session.signIn(Session.ANA, Session.ANA_PASSWORD);
         activity = Session.openTag(main, 0);
@@ -39,7 +37,8 @@ public class TagDetailActivityTest {
 
 
     @Test
-    public void showsTheTagWithItsCollections() {
+    public void showsTheTagWithItsCollections() throws Exception {
+        openBookSwap();
         assertEquals(2, list.getAdapter().getItemCount());
         View header = Session.row(list, 0);
         assertEquals("Leave one, take one", ((TextView) header.findViewById(R.id.li_tag_header_description)).getText().toString());
@@ -49,6 +48,7 @@ public class TagDetailActivityTest {
 
     @Test
     public void heartFollowAndShareWorkFromTheHeader() throws Exception {
+        openBookSwap();
         Session.row(list, 0).findViewById(R.id.li_tag_header_heart_icon).performClick();
         Host.settle();
         assertEquals("0", ((TextView) Session.row(list, 0).findViewById(R.id.li_tag_header_heart_count)).getText().toString());
@@ -71,7 +71,8 @@ public class TagDetailActivityTest {
     }
 
     @Test
-    public void aCollectionOpensWithItsCardsAndTheMenuOpensTheComments() {
+    public void aCollectionOpensWithItsCardsAndTheMenuOpensTheComments() throws Exception {
+        openBookSwap();
         Session.row(list, 1).performClick();
         Intent collection = shadowOf(activity).getNextStartedActivity();
         assertEquals(CollectionActivity.class.getName(), collection.getComponent().getClassName());
@@ -83,5 +84,16 @@ public class TagDetailActivityTest {
         Intent comments = shadowOf(activity).getNextStartedActivity();
         assertEquals(CommentActivity.class.getName(), comments.getComponent().getClassName());
         assertEquals("tag_books", ((TagItem) comments.getParcelableExtra(Extras.EXTRA_TAG)).getId());
+    }
+
+    @Test
+    public void aTagWithoutAnImageOpensToo() throws Exception {
+        Host.api().reset();
+        TagDetailActivity garden = Session.openTag(Session.signIn("cy@example.com", "garden789"), 0);
+        RecyclerView rows = (RecyclerView) garden.findViewById(R.id.activity_tag_detail_list);
+        View header = Session.row(rows, 0);
+        assertEquals(View.GONE, header.findViewById(R.id.li_tag_header_image).getVisibility());
+        assertEquals(View.GONE, header.findViewById(R.id.li_tag_header_btn_follow_container).getVisibility());
+        assertEquals("Tools", ((TextView) Session.row(rows, 1).findViewById(R.id.li_collections_title)).getText().toString());
     }
 }

@@ -163,7 +163,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The image is loaded from local storage only if the file already exists. A null
             // result means it was never downloaded or could not be decoded, and both cases trigger
             // a download below.
-            if (collectionHelper.isImageExists(item.getImage())) {
+            if (item.getImage() != null && collectionHelper.isImageExists(item.getImage())) {
                 imageBitmap = collectionHelper.loadImage(item.getImage(), "_collec_large");
             }
 

@@ -181,7 +181,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             Bitmap bImg = null;
             // A download starts only when the local file is missing or fails to load. Otherwise
             // the memory cache is tried first, and disk is the fallback.
-            if (tagHelper.isImageExists(item.getImage())) {
+            if (item.getImage() != null && tagHelper.isImageExists(item.getImage())) {
                 bImg = tagHelper.loadImage(item.getImage(), "_large");
             }
 
