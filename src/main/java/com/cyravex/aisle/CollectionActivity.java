@@ -82,7 +82,7 @@ public class CollectionActivity extends ActionBarActivity {
         setLollipopStatusBar(color);
 
         // Palette should only be set if the image is loaded
-        if (isImageSet && collectionHelper.isImageExists(collection.getImage())) {
+        if (isImageSet && collectionHelper.isImageExists(collection.getImage(), CollectionHelper.IMAGE_LARGE)) {
             // The palette is built off the main thread. Its listener then overwrites the
             // title-letter color set above, so the letter color shows only until the palette is
             // ready.

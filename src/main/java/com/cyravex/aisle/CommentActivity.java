@@ -28,7 +28,7 @@ import com.cyravex.aisle.models.ProfileItem;
 import com.cyravex.aisle.models.TagItem;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -48,7 +48,7 @@ public class CommentActivity extends ActionBarActivity {
     private ProfileHelper profileHelper;
     private ProfileItem currentUser;
 
-    private HashMap<String, Integer> pendingComments;
+    private ConcurrentHashMap<String, Integer> pendingComments;
     private MixpanelAPI mixpanelAPI;
 
     @Override
@@ -70,7 +70,7 @@ public class CommentActivity extends ActionBarActivity {
 
         // Maps a placeholder comment's temporary id to its list position, so the posted result can
         // replace that row.
-        pendingComments = new HashMap<String, Integer>();
+        pendingComments = new ConcurrentHashMap<String, Integer>();
 
         // Set mixpanel api
         mixpanelAPI = MixpanelAPI.getInstance(getApplicationContext(), "YOUR_MIXPANEL_TOKEN");
@@ -123,8 +123,8 @@ public class CommentActivity extends ActionBarActivity {
         commentList.setAdapter(commentAdapter);
 
         txtComment = (EditText)findViewById(R.id.activity_comment_edittext);
-        // Label shown on the keyboard's action key.
-        txtComment.setImeActionLabel(getString(R.string.button_post), KeyEvent.KEYCODE_ENTER);
+        // Label shown on the keyboard's action key, which then reports IME_ACTION_DONE.
+        txtComment.setImeActionLabel(getString(R.string.button_post), EditorInfo.IME_ACTION_DONE);
         txtComment.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

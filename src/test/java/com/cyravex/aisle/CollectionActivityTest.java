@@ -1,18 +1,22 @@
 package com.cyravex.aisle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyravex.aisle.backend.Utils;
+import com.cyravex.aisle.helpers.ImageHelper;
 import com.cyravex.aisle.host.Host;
 
 import org.json.JSONArray;
@@ -157,5 +161,47 @@ public class CollectionActivityTest {
         List<String> shown = texts(Session.row(list, 1), new ArrayList<String>());
         assertTrue(shown.toString(), shown.contains("The Long Road"));
         assertTrue(shown.toString(), shown.contains("M. Reyes"));
+    }
+
+    @Test
+    public void aCollectionWithNoLayoutShowsItsCardsWithoutFields() throws Exception {
+        Host.api().tag("tag_market").getJSONArray("collections").getJSONObject(1).put("layout", JSONObject.NULL);
+        openCollection(1, 2);
+        assertEquals("Bakery", activity.getSupportActionBar().getTitle());
+        View card = Session.row(list, 0);
+        assertEquals("Sourdough loaf", ((TextView) card.findViewById(R.id.li_card_title)).getText().toString());
+        assertEquals(0, ((ViewGroup) card.findViewById(R.id.li_card_layout)).getChildCount());
+    }
+
+    @Test
+    public void aTablesPlaceAndLinkCellsStayInTheTable() throws Exception {
+        JSONObject bakery = Host.api().tag("tag_market").getJSONArray("collections").getJSONObject(1);
+        bakery.put("layout", new JSONArray("[{name: stock, type: table, display_name: Stock, cols: 3, col_defs: ["
+                + "{display_name: Bread, type: text}, {display_name: Stall, type: location}, {display_name: Baker, type: link}]}]"));
+        bakery.getJSONArray("cards").getJSONObject(0).put("content",
+                new JSONArray("[{data: [[Rye, place_stall12, bakery.example]]}]"));
+        openCollection(1, 2);
+
+        ViewGroup fields = (ViewGroup) Session.row(list, 0).findViewById(R.id.li_card_layout);
+        assertEquals(1, fields.getChildCount());
+        List<String> cells = texts(fields.getChildAt(0), new ArrayList<String>());
+        assertEquals("[Bread, Stall, Baker, Rye, 12 Market Square, Porto, bakery.example]", cells.toString());
+    }
+
+    @Test
+    public void aReusedCardRowKeepsItsOwnPicture() throws Exception {
+        openCollection(1, 1);
+        ImageHelper images = new ImageHelper(activity);
+        images.delete("thumb", "img_apples_card_small");
+        images.delete("thumb", "img_apples_card_large");
+
+        // The row of "Apples" shows it again while its picture downloads, then "Pears", which has
+        // no picture.
+        View row = Session.rebind(list, 1, 1, 2);
+        ImageView image = (ImageView) row.findViewById(R.id.li_card_image);
+        Drawable shown = image.getDrawable();
+        Host.settle();
+        assertSame(shown, image.getDrawable());
+        assertEquals("P", ((TextView) row.findViewById(R.id.li_card_image_letter)).getText().toString());
     }
 }

@@ -12,11 +12,15 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyravex.aisle.backend.Utils;
+import com.cyravex.aisle.helpers.ImageHelper;
+import com.cyravex.aisle.helpers.ProfileHelper;
 import com.cyravex.aisle.host.Host;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +88,30 @@ public class CommentActivityTest {
     }
 
     @Test
+    public void theKeyboardsPostKeyPostsTheComment() throws Exception {
+        EditText message = (EditText) activity.findViewById(R.id.activity_comment_edittext);
+        message.setText("Open at eight?");
+        // The keyboard's labelled action key reports the id that the label was set with.
+        message.onEditorAction(message.getImeActionId());
+        Host.settle();
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(3, countOnStandIn());
+    }
+
+    @Test
+    public void aReusedRowShowsOnlyItsOwnCommentsCreator() throws Exception {
+        new ImageHelper(activity).delete("prf", "img_ana_rg");
+        new ProfileHelper(activity).delete("acc_ben");
+
+        // The row of ben's comment shows ana's, whose creator's picture downloads, then ben's
+        // again, whose creator's profile is not stored now.
+        View row = Session.rebind(list, 0, 1, 0);
+        Host.settle();
+        assertEquals("", text(row, R.id.li_comment_creator));
+        assertEquals(R.drawable.circle_profile, shadowOf(((ImageView) row.findViewById(R.id.li_comment_profile_image)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void heartingACommentShowsHereAndOnTheStandIn() throws Exception {
         Session.row(list, 0).findViewById(R.id.li_comment_heart_icon).performClick();
         Host.settle();
@@ -110,7 +138,7 @@ public class CommentActivityTest {
     }
 
     @Test
-    public void pullingToRefreshShowsNewComments() throws Exception {
+    public void pullingToRefreshShowsNewCommentsAndDropsDeletedOnes() throws Exception {
         Session.call(Session.BEN, Session.BEN_PASSWORD, "POST", "/data/tags/tag_market/comments", "content=Still+open");
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.activity_comment_swipe_refresh_layout);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
@@ -119,5 +147,18 @@ public class CommentActivityTest {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Still open", text(Session.row(list, 2), R.id.li_comment_content));
         assertFalse(refresh.isRefreshing());
+
+        // Once every comment of the tag is deleted, the next refresh shows none.
+        JSONArray comments = ((JSONObject) Session.call(Session.BEN, Session.BEN_PASSWORD, "GET",
+                "/data/tags/tag_market/comments", null)).getJSONArray("comments");
+        for (int i = 0; i < comments.length(); i++) {
+            JSONObject comment = comments.getJSONObject(i);
+            boolean bens = comment.getString("creator_id").equals("acc_ben");
+            Session.call(bens ? Session.BEN : Session.ANA, bens ? Session.BEN_PASSWORD : Session.ANA_PASSWORD,
+                    "DELETE", "/data/tags/tag_market/comments/" + comment.getString("id"), null);
+        }
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        Host.settle();
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }

@@ -3,14 +3,19 @@ package com.cyravex.aisle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyravex.aisle.backend.Settings;
+import com.cyravex.aisle.helpers.ImageHelper;
+import com.cyravex.aisle.helpers.ProfileHelper;
 import com.cyravex.aisle.host.Host;
 
 import org.junit.Before;
@@ -70,5 +75,24 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.sign_in_failed), ShadowToast.getTextOfLatestToast());
         assertNotNull(activity.findViewById(R.id.sign_in_button));
         assertNull(activity.findViewById(R.id.tags_list));
+    }
+
+    @Test
+    public void aReusedRowShowsOnlyItsOwnTagsPictureAndCreator() throws Exception {
+        MainActivity activity = Session.signIn(Session.ANA, Session.ANA_PASSWORD);
+        ImageHelper images = new ImageHelper(activity);
+        images.delete("thumb", "img_market_small");
+        images.delete("thumb", "img_market_large");
+        images.delete("prf", "img_ana_rg");
+        new ProfileHelper(activity).delete("acc_ben");
+
+        // The row of "Book Swap" shows "Saturday Market", whose pictures download, then "Book
+        // Swap" again, whose creator's profile is not stored now.
+        View row = Session.rebind((RecyclerView) activity.findViewById(R.id.tags_list), 0, 1, 0);
+        ImageView image = (ImageView) row.findViewById(R.id.li_tag_image);
+        Drawable shown = image.getDrawable();
+        Host.settle();
+        assertSame(shown, image.getDrawable());
+        assertEquals(R.drawable.circle_profile, shadowOf(((ImageView) row.findViewById(R.id.li_tag_profile_image)).getDrawable()).getCreatedFromResId());
     }
 }

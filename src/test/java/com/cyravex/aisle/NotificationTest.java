@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -62,6 +63,18 @@ public class NotificationTest {
     }
 
     @Test
+    public void anEntryThatLacksAFieldIsLeftOutAndTheRestListed() throws Exception {
+        Host.api().notificationsOf("acc_ana").get(0).remove("card_id");
+        NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        Host.settle();
+
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.activity_notification_list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Ben O. loved your tag, Saturday Market", text(list, 0));
+        assertEquals("Cy P. commented \"Nice\" on the tag, Saturday Market", text(list, 1));
+    }
+
+    @Test
     public void clearAllEmptiesTheListHereAndOnTheStandIn() throws Exception {
         NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         Host.settle();
@@ -84,10 +97,12 @@ public class NotificationTest {
         assertEquals(AisleGcmIntentService.class.getName(), service.getComponent().getClassName());
 
         Robolectric.buildIntentService(AisleGcmIntentService.class, service).create().handleIntent();
-        Host.settle();
 
+        // It is in the tray once the service has handled the push and let the wake lock go, and
+        // with no sound chosen it makes the default one.
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(AisleGcmIntentService.NOTIFICATION_ID);
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, notification.sound);
         assertEquals("Ben O. loved the tag, Saturday Market",
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();

@@ -57,6 +57,18 @@ final class Session {
     }
 
     /**
+     * Binds the list's row at position to the item at first and then to the one at then, as
+     * scrolling reuses a row while the downloads of the first are still running.
+     */
+    @SuppressWarnings("unchecked")
+    static View rebind(RecyclerView list, int position, int first, int then) {
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(list, position));
+        list.getAdapter().bindViewHolder(holder, first);
+        list.getAdapter().bindViewHolder(holder, then);
+        return holder.itemView;
+    }
+
+    /**
      * Another account's call to the stand-in, as its own device would make it: path is under /v1,
      * e.g. "POST", "/data/tags/tag_market/hearts". Returns the body, or null for no 2xx answer.
      */

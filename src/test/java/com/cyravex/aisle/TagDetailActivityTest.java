@@ -1,16 +1,20 @@
 package com.cyravex.aisle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyravex.aisle.backend.Extras;
+import com.cyravex.aisle.helpers.ImageHelper;
 import com.cyravex.aisle.host.Host;
 import com.cyravex.aisle.models.CollectionItem;
 import com.cyravex.aisle.models.TagItem;
@@ -95,5 +99,24 @@ public class TagDetailActivityTest {
         assertEquals(View.GONE, header.findViewById(R.id.li_tag_header_image).getVisibility());
         assertEquals(View.GONE, header.findViewById(R.id.li_tag_header_btn_follow_container).getVisibility());
         assertEquals("Tools", ((TextView) Session.row(rows, 1).findViewById(R.id.li_collections_title)).getText().toString());
+    }
+
+    @Test
+    public void aReusedCollectionRowKeepsItsOwnPicture() throws Exception {
+        Host.api().reset();
+        activity = Session.openTag(Session.signIn(Session.ANA, Session.ANA_PASSWORD), 1);
+        ImageHelper images = new ImageHelper(activity);
+        images.delete("thumb", "img_produce_collec_small");
+        images.delete("thumb", "img_produce_collec_large");
+
+        // The row of "Produce" shows it again while its picture downloads, then "Bakery", which
+        // has no picture.
+        View row = Session.rebind((RecyclerView) activity.findViewById(R.id.activity_tag_detail_list), 1, 1, 2);
+        ImageView image = (ImageView) row.findViewById(R.id.li_collections_image);
+        Drawable shown = image.getDrawable();
+        Host.settle();
+        assertEquals("Bakery", ((TextView) row.findViewById(R.id.li_collections_title)).getText().toString());
+        assertSame(shown, image.getDrawable());
+        assertEquals("B", ((TextView) row.findViewById(R.id.li_collections_image_letter)).getText().toString());
     }
 }

@@ -94,6 +94,16 @@ public class ApiServer {
         tokenLifetime = milliseconds;
     }
 
+    /** The tag as stored here, for a test to change, e.g. a collection's layout. */
+    public synchronized JSONObject tag(String id) {
+        return tags.get(id);
+    }
+
+    /** The account's notifications as stored here, for a test to change. */
+    public synchronized List<JSONObject> notificationsOf(String accountId) {
+        return notifications.get(accountId);
+    }
+
     public void stop() {
         server.stop(0);
     }

@@ -213,6 +213,8 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // previous card's picture while a download runs.
             holder.mImage.setImageBitmap(Utils.createColoredBitmap(closeForLetter));
             holder.mLetter.setText(String.valueOf(closeForLetter));
+            // No earlier card's download may set its picture here now
+            holder.mImage.setTag(null);
 
             String imageName = item.getImage();
 
@@ -243,10 +245,10 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Clear all other fields
             holder.mLayout.removeAllViews();
 
-            // Create the fields of the layout
+            // Create the fields of the layout; a card that doesn't match the layout shows none
             LayoutField[] fields = layout.get(item);
 
-            for (LayoutField field : fields) {
+            for (LayoutField field : fields == null ? new LayoutField[0] : fields) {
                 String fieldData;
                 try {
                     fieldData = JSON.getValue(field.getValue(), "data");
@@ -268,10 +270,10 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         createSimple(R.layout.field_currency, holder.mLayout, field.getDisplayName(), fieldData);
                         break;
                     case "location":
-                        createLocation(holder, position, field.getDisplayName(), fieldData);
+                        createLocation(holder.mLayout, position, field.getDisplayName(), fieldData);
                         break;
                     case "link":
-                        createLink(holder, field.getDisplayName(), fieldData);
+                        createLink(holder.mLayout, field.getDisplayName(), fieldData);
                         break;
                     case "datetime":
                         createSimple(R.layout.field_datetime, holder.mLayout, field.getDisplayName(), Utils.formatDateTime(fieldData, true, true));
@@ -296,16 +298,16 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Create a field for location, clickable once the location is stored locally
      *
-     * @param holder      View holder of the field
+     * @param view        Layout the field is added to: the card's, or a table's grid
      * @param position    Position of the item in the adapter
      * @param displayName Display name of the field
      * @param data        Location data ID
      */
-    private void createLocation(ViewHolderCard holder, int position, String displayName, String data) {
+    private void createLocation(ViewGroup view, int position, String displayName, String data) {
         if (locationHelper.exists(data)) {
             // Local storage contains data
             final String[] location = locationHelper.extractFromDb(data);
-            createActionable(R.layout.field_location, holder.mLayout, displayName, location[1], new View.OnClickListener() {
+            createActionable(R.layout.field_location, view, displayName, location[1], new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -326,7 +328,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // A "..." placeholder is shown until LocationTask stores the details and the card is
             // rebound. The position is passed as a string because every parameter of the task is a
             // String.
-            createSimple(R.layout.field_location, holder.mLayout, displayName, "...");
+            createSimple(R.layout.field_location, view, displayName, "...");
             new LocationTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, data, String.valueOf(position));
         }
     }
@@ -334,12 +336,12 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Create a clickable field for links
      *
-     * @param holder      View holder of the field
+     * @param view        Layout the field is added to: the card's, or a table's grid
      * @param displayName Display name of the field
      * @param data        URL data
      */
-    private void createLink(ViewHolderCard holder, String displayName, final String data) {
-        createActionable(R.layout.field_link, holder.mLayout, displayName, data, new View.OnClickListener() {
+    private void createLink(ViewGroup view, String displayName, final String data) {
+        createActionable(R.layout.field_link, view, displayName, data, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -403,10 +405,10 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             createSimple(R.layout.field_table_cell_bold, grid, "", cells[currentColumn]);
                             break;
                         case "location":
-                            createLocation(holder, position, "", cells[currentColumn]);
+                            createLocation(grid, position, "", cells[currentColumn]);
                             break;
                         case "link":
-                            createLink(holder, "", cells[currentColumn]);
+                            createLink(grid, "", cells[currentColumn]);
                             break;
                         case "datetime":
                             createSimple(R.layout.field_table_cell_bold, grid, "", Utils.formatDateTime(cells[currentColumn], true, true));
@@ -714,6 +716,8 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private CardImageTask(ImageView imageView, TextView textView) {
             this.imageWeakReference = new WeakReference<>(imageView);
             this.textWeakReference = new WeakReference<>(textView);
+            // The view is tagged with its newest task, so an older one that ends later leaves it
+            imageView.setTag(this);
         }
 
         @Override
@@ -731,7 +735,10 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         protected void onPostExecute(Bitmap result) {
             try {
-                // If the image view is gone, the exception skips clearing the letter as well.
+                // If the image view is gone, the exception skips clearing the letter as well. A
+                // failed download, or a view bound to another card since, keeps what it shows.
+                if (result == null || imageWeakReference.get().getTag() != this)
+                    return;
                 imageWeakReference.get().setImageBitmap(result);
                 textWeakReference.get().setText("");
             } catch (Exception e) {

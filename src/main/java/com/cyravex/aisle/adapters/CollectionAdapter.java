@@ -257,6 +257,8 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // download replaces it.
             holder.mImage.setImageBitmap(ImageHelper.circular(Utils.createColoredBitmap(c)));
             holder.mLetter.setText(String.valueOf(c));
+            // No earlier row's download may set its picture here now
+            holder.mImage.setTag(null);
 
             // checking if url is empty
             boolean imageEmpty = item.getImage() == null || item.getImage().length() == 0;
@@ -268,6 +270,8 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Without a photo, the title is shown in a darker gray.
                 holder.mTitle.setTextColor(Color.parseColor("#555555"));
             } else {
+                // The layout's title colour, which a row without a photo may have changed
+                holder.mTitle.setTextColor(Color.parseColor("#212121"));
                 if (collectionHelper.isImageExists(item.getImage())) {
 
                     Bitmap bm = imageHelper.getBitmapFromMemCache(item.getImage());
@@ -548,6 +552,8 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private CollectionImageTask(ImageView imageView, TextView textView) {
             imageWeakReference = new WeakReference<ImageView>(imageView);
             textViewWeakReference = new WeakReference<TextView>(textView);
+            // The view is tagged with its newest task, so an older one that ends later leaves it
+            imageView.setTag(this);
         }
 
         @Override
@@ -568,6 +574,9 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // A cleared weak reference throws here, and the exception is swallowed, so nothing is
             // updated.
             try {
+                // A view bound to another collection since keeps what it shows
+                if (imageWeakReference.get().getTag() != this)
+                    return;
                 imageWeakReference.get().setImageBitmap(ImageHelper.circular(res));
                 textViewWeakReference.get().setText("");
             } catch (Exception ex) {

@@ -97,7 +97,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
         holder.mHeartCount.setText(String.valueOf(current.getHeartCount()));
 
         // Only the first profile found is used. If the lookup gives null or an empty list, the
-        // creator name and profile image are not touched.
+        // row shows no name and the default profile image. No earlier row's download may set an
+        // image here now.
+        holder.mProfileImage.setTag(null);
         ArrayList<ProfileItem> creatorProfiles = profileHelper.load(current.getCreatorId());
         if (creatorProfiles != null && creatorProfiles.size() > 0) {
             ProfileItem creatorProfile = creatorProfiles.get(0);
@@ -120,6 +122,9 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
             else {
                 holder.mProfileImage.setImageResource(R.drawable.circle_profile);
             }
+        } else {
+            holder.mCreator.setText("");
+            holder.mProfileImage.setImageResource(R.drawable.circle_profile);
         }
 
         int heartImageId = current.isHearted() ? R.drawable.ic_heart : R.drawable.ic_heart_empty;
@@ -200,6 +205,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
 
         private CommentProfileImageTask(ImageView profileImage) {
             profileImageWeakReference = new WeakReference<>(profileImage);
+            // The view is tagged with its newest task, so an older one that ends later leaves it
+            profileImage.setTag(this);
         }
 
         @Override
@@ -216,9 +223,10 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
         @Override
         protected void onPostExecute(Bitmap result) {
             // A collected view makes get() return null. This and any other exception here are
-            // swallowed, so the image stays as it was.
+            // swallowed, so the image stays as it was; so does a view bound to another comment.
             try {
-                profileImageWeakReference.get().setImageBitmap(ImageHelper.circular(result));
+                if (profileImageWeakReference.get().getTag() == this)
+                    profileImageWeakReference.get().setImageBitmap(ImageHelper.circular(result));
             }
             catch (Exception e) {}
         }

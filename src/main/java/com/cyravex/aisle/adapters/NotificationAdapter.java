@@ -134,6 +134,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
      * cache hit is shown as it is.
      */
     private void setImage(ImageView userImage, String accountId) {
+        // No earlier row's download may set an image here now
+        userImage.setTag(null);
         ArrayList<ProfileItem> profiles = profileHelper.load(accountId);
         if (profiles.size() > 0) {
             String profileImage = profiles.get(0).getImage();
@@ -222,6 +224,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         private ProfileImageTask(ImageView userImage) {
             imageWeakReference = new WeakReference<>(userImage);
+            // The view is tagged with its newest task, so an older one that ends later leaves it
+            userImage.setTag(this);
         }
 
         @Override
@@ -238,7 +242,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         @Override
         protected void onPostExecute(Bitmap result) {
             try {
-                imageWeakReference.get().setImageBitmap(ImageHelper.circular(result));
+                // A view bound to another notification since keeps what it shows
+                if (imageWeakReference.get().getTag() == this)
+                    imageWeakReference.get().setImageBitmap(ImageHelper.circular(result));
             }
             catch (Exception e) {}
         }

@@ -86,6 +86,10 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
         holder.mTitle.setText(current.getTitle());
         holder.mDescription.setText(current.getDescription());
 
+        // The default avatar is set first, so a reused row never keeps the previous creator's,
+        // and no earlier row's download may set one here now
+        holder.mProfileImage.setImageResource(R.drawable.circle_profile);
+        holder.mProfileImage.setTag(null);
         ArrayList<ProfileItem> creatorProfiles = profileHelper.load(current.getAccountId());
         if (creatorProfiles != null && creatorProfiles.size() > 0) {
             ProfileItem creatorProfile = creatorProfiles.get(0);
@@ -108,6 +112,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
         final char firstLetter = Character.toUpperCase(current.getTitle().charAt(0));
         holder.mImage.setImageBitmap(ImageHelper.circular(Utils.createColoredBitmap(firstLetter)));
         holder.mLetter.setText(String.valueOf(firstLetter));
+        holder.mImage.setTag(null);
 
         // update with stored image if exists, from memory cache when possible, otherwise download it
         if (current.getImage() != null && current.getImage().length() > 0) {
@@ -206,6 +211,8 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
 
         private TagProfileImageTask(ImageView profileImage) {
             profileImageWeakReference = new WeakReference<>(profileImage);
+            // The view is tagged with its newest task, so an older one that ends later leaves it
+            profileImage.setTag(this);
         }
 
         @Override
@@ -222,7 +229,9 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
         @Override
         protected void onPostExecute(Bitmap result) {
             try {
-                profileImageWeakReference.get().setImageBitmap(ImageHelper.circular(result));
+                // A failed download, or a view bound to another tag since, keeps what it shows
+                if (result != null && profileImageWeakReference.get().getTag() == this)
+                    profileImageWeakReference.get().setImageBitmap(ImageHelper.circular(result));
             }
             catch (Exception e) {}
         }
@@ -241,6 +250,8 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
         private TagImageTask(ImageView image, TextView letter) {
             imageWeakReference = new WeakReference<>(image);
             textWeakReference = new WeakReference<>(letter);
+            // The view is tagged with its newest task, so an older one that ends later leaves it
+            image.setTag(this);
         }
 
         @Override
@@ -257,6 +268,9 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
         @Override
         protected void onPostExecute(Bitmap result) {
             try {
+                // A view bound to another tag since keeps what it shows
+                if (imageWeakReference.get().getTag() != this)
+                    return;
                 imageWeakReference.get().setImageBitmap(ImageHelper.circular(result));
                 // If the image view was collected, the exception on the line above also skips
                 // clearing the letter.

@@ -87,14 +87,13 @@ public class AisleGcmIntentService extends IntentService {
                 .getDefaultSharedPreferences(this.getApplicationContext());
         boolean isNotifiable = prefs.getBoolean(PREF_KEY_NOTIFICATIONS, true);
         if(isNotifiable) {
-            // Kept in a field because the download task reads it from its own thread.
+            // Kept in a field because the download task reads it.
             notificationHelper = new NotificationHelper(this.getApplicationContext());
 
-            // The thread pool lets downloads run side by side instead of queuing on AsyncTask's
-            // serial default executor.
-            new NotificationDownloadOnPushTask().executeOnExecutor(
-                    AsyncTask.THREAD_POOL_EXECUTOR
-            );
+            // The task runs here, on the service's worker thread, so the notification is posted
+            // before onHandleIntent releases the wake lock and the service stops.
+            NotificationDownloadOnPushTask task = new NotificationDownloadOnPushTask();
+            task.onPostExecute(task.doInBackground());
         }
     }
 
@@ -123,7 +122,8 @@ public class AisleGcmIntentService extends IntentService {
                 this.getApplicationContext()
         );
 
-        String strRingtonePreference = preference.getString(PREF_KEY_SOUND, "DEFAULT_SOUND");
+        String strRingtonePreference = preference.getString(PREF_KEY_SOUND,
+                android.provider.Settings.System.DEFAULT_NOTIFICATION_URI.toString());
         mBuilder.setSound(Uri.parse(strRingtonePreference));
 
         boolean isVibratable = preference.getBoolean(PREF_KEY_VIBRATE, true);
@@ -145,8 +145,8 @@ public class AisleGcmIntentService extends IntentService {
         }
 
         /**
-         * Runs on a pool thread; any exception returns null, and a null result shows no
-         * notification.
+         * Runs on the service's worker thread; any exception returns null, and a null result
+         * shows no notification.
          */
         @Override
         protected String doInBackground(Void... none) {
@@ -210,7 +210,7 @@ public class AisleGcmIntentService extends IntentService {
         }
 
         /**
-         * Runs on the main thread once doInBackground returns.
+         * Runs on the service's worker thread once doInBackground returns.
          */
         @Override
         protected void onPostExecute(String result) {

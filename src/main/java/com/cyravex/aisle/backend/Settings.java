@@ -65,8 +65,7 @@ public class Settings {
                 throw new ArrayIndexOutOfBoundsException();
             for (int index = 0; index < keys.length; index++)
                 editor.putString(keys[index], values[index]);
-            editor.commit();
-            result = SUCCESS;
+            result = editor.commit() ? SUCCESS : EXCEPTION;
         } catch (java.lang.NullPointerException e) {
             // Shared preference is null - do nothing
         } catch (java.lang.ArrayIndexOutOfBoundsException e) {

@@ -97,6 +97,8 @@ public class ScanFragment extends Fragment {
         // loadCurrentUser again from onPostExecute.
         if (!isRefreshing) {
             loadCurrentUser();
+            // Set progress flag to on here, on the main thread, so a second call skips at once
+            isRefreshing = true;
             new CurrentAccountTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -231,13 +233,11 @@ public class ScanFragment extends Fragment {
      */
     private class CurrentAccountTask extends AsyncTask<Void, Void, Void> {
         /**
-         * The flag is raised when background work starts and cleared only after the reloaded
-         * profile has been shown.
+         * The flag is raised before the task starts and cleared only after the reloaded profile
+         * has been shown.
          */
         @Override
         protected Void doInBackground(Void... params) {
-            // Set progress flag to on
-            isRefreshing = true;
             // Sync current account's profile data
             updateCurrentProfile();
             return null;

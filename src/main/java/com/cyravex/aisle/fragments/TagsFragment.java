@@ -190,8 +190,10 @@ public class TagsFragment extends Fragment {
         // treated as still loading.
         noTagsText.setText(isEmpty && afterRefresh ? R.string.no_tags : R.string.progress_loading_tags);
 
-        // Toggle refreshing flag
-        setRefresh(false);
+        // Toggle refreshing flag; only a finished download stops the spinner, so a reload while
+        // one runs leaves it on
+        if (afterRefresh)
+            setRefresh(false);
     }
 
     /**

@@ -88,16 +88,19 @@ public class CommentHelper extends BaseHelper {
             Web web = new Web(this.context);
             String jo = web.get(Web.ENDPOINT_TAG + tagId + "/comments", null, true);
 
-            // The comments array is only read when count is positive, so a count of 0 leaves this
-            // tag's stored comments as they are.
+            // The comments array is read for a count of 0 too, so the pruning below removes this
+            // tag's stored comments once the service has none.
             total = JSON.getInt(JSON.getValue(jo, "body"), "count");
-            if (total > 0) {
+            if (total >= 0) {
                 String[] joComments = JSON.getValues(JSON.getValue(JSON.getValue(jo, "body"), "comments"));
                 // Collects every id the service returned, so stored comments missing from this
                 // list can be pruned afterwards.
                 ArrayList<String> ids = new ArrayList<>();
                 for (String jsonComment: joComments) {
                     CommentItem commentItem = this.fromJson(jsonComment, tagId);
+                    // A comment that fromJson can't read (null) is skipped.
+                    if (commentItem == null)
+                        continue;
 
                     ids.add(commentItem.getId());
                     // A stored comment only gets created_at, heart count and hearted refreshed;

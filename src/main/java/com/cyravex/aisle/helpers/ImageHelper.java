@@ -136,6 +136,8 @@ public class ImageHelper {
         // data must be Base64 text; Base64.decode throws IllegalArgumentException on bad input.
         byte[] decodedString = Base64.decode(data, Base64.DEFAULT);
         Bitmap image = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+        if (image == null)
+            throw new IOException("The data is not an image");
         File storageDir = new File(getDiskPersistDir(this.context, cat));
         if (!storageDir.exists())
             storageDir.mkdirs();

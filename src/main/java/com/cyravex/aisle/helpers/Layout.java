@@ -57,9 +57,9 @@ public class Layout {
         try {
             String data = cardItem.getContent();
             String[] dataFields = JSON.getValues(data);
-            // Values are matched to fields by position, so the counts must be equal; otherwise
-            // null is returned.
-            if (dataFields.length == this.fields.length) {
+            // Values are matched to fields by position, so the counts must be equal; otherwise,
+            // or when no fields were inflated, null is returned.
+            if (this.fields != null && dataFields.length == this.fields.length) {
                 LayoutField[] inflatedFields = new LayoutField[fields.length];
                 for (int i = 0; i < dataFields.length; i++) {
                     // These are the same LayoutField objects this layout holds, so setValue

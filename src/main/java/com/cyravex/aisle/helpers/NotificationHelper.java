@@ -87,9 +87,11 @@ public class NotificationHelper extends BaseHelper {
             if (jsonArray != null) {
                 delete("aisle_tb_notifications", null, null);
                 for (int i = 0; i < jsonArray.length; i++) {
-                    // An exception from any single entry stops the loop and the whole call returns
-                    // -1.
-                    retainNotification(fromJson(jsonArray[i]));
+                    // An entry that fromJson can't read (null) is skipped; an exception from any
+                    // other stops the loop and the whole call returns -1.
+                    NotificationItem notificationItem = fromJson(jsonArray[i]);
+                    if (notificationItem != null)
+                        retainNotification(notificationItem);
                 }
             }
 
