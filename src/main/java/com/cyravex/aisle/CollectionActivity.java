@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.cyravex.aisle.adapters.CardAdapter;
+import com.cyravex.aisle.backend.Extras;
 import com.cyravex.aisle.backend.Utils;
 import com.cyravex.aisle.helpers.CardHelper;
 import com.cyravex.aisle.helpers.CollectionHelper;
@@ -55,14 +56,14 @@ public class CollectionActivity extends ActionBarActivity {
 
         // The collection arrives only as a parcelable extra. Without it there is nothing to show,
         // so the activity closes before any view or helper is set up.
-        collection = getIntent().getParcelableExtra("com.cyravex.aisle.extra_col_053");
+        collection = getIntent().getParcelableExtra(Extras.EXTRA_COLLECTION);
 
         if (collection == null) {
             finish();
             return;
         }
 
-        mixpanelAPI = MixpanelAPI.getInstance(getApplicationContext(), "YOUR_MIXPANEL_TOKEN");
+        mixpanelAPI = MixpanelAPI.getInstance(getApplicationContext(), Extras.MIXPANEL_TOKEN);
         collectionHelper = new CollectionHelper(getApplicationContext());
         cardHelper = new CardHelper(getApplicationContext());
 
@@ -86,7 +87,7 @@ public class CollectionActivity extends ActionBarActivity {
             // The palette is built off the main thread. Its listener then overwrites the
             // title-letter color set above, so the letter color shows only until the palette is
             // ready.
-            Palette.generateAsync(collectionHelper.loadImage(collection.getImage(), "_collec_large"),
+            Palette.generateAsync(collectionHelper.loadImage(collection.getImage(), CollectionHelper.IMAGE_LARGE),
                     new Palette.PaletteAsyncListener() {
                         @Override
                         public void onGenerated(Palette palette) {
@@ -237,9 +238,9 @@ public class CollectionActivity extends ActionBarActivity {
         final boolean isImageSet = collection.getImage() != null && collection.getImage().length() > 0;
 
         if (isImageSet && collectionHelper.isImageExists(collection.getImage(),
-                "_collec_large")) {
+                CollectionHelper.IMAGE_LARGE)) {
             String filePath = collectionHelper.getImagePath(collection.getImage(),
-                    "_collec_large");
+                    CollectionHelper.IMAGE_LARGE);
             Intent i = new Intent();
             i.setAction(Intent.ACTION_VIEW);
             i.setDataAndType(Uri.parse("file://" + filePath), "image/*");
@@ -255,9 +256,9 @@ public class CollectionActivity extends ActionBarActivity {
         final boolean isImageSet = cardItem.getImage() != null && cardItem.getImage().length() > 0;
 
         if (isImageSet && cardHelper.isImageExists(cardItem.getImage(),
-                "_card_large")) {
+                CardHelper.IMAGE_LARGE)) {
             String filePath = cardHelper.getImagePath(cardItem.getImage(),
-                    "_card_large");
+                    CardHelper.IMAGE_LARGE);
             Intent i = new Intent();
             i.setAction(Intent.ACTION_VIEW);
             i.setDataAndType(Uri.parse("file://" + filePath), "image/*");

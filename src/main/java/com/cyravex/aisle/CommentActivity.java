@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.cyravex.aisle.adapters.CommentAdapter;
+import com.cyravex.aisle.backend.Extras;
 import com.cyravex.aisle.backend.Settings;
 import com.cyravex.aisle.helpers.CommentHelper;
 import com.cyravex.aisle.helpers.ProfileHelper;
@@ -58,7 +59,7 @@ public class CommentActivity extends ActionBarActivity {
         setContentView(R.layout.activity_comment);
 
         // The tag is required; without it the activity closes before any setup.
-        tag = getIntent().getParcelableExtra("com.cyravex.aisle.extra_tag_051");
+        tag = getIntent().getParcelableExtra(Extras.EXTRA_TAG);
 
         if (tag == null) {
             finish();
@@ -73,11 +74,11 @@ public class CommentActivity extends ActionBarActivity {
         pendingComments = new ConcurrentHashMap<String, Integer>();
 
         // Set mixpanel api
-        mixpanelAPI = MixpanelAPI.getInstance(getApplicationContext(), "YOUR_MIXPANEL_TOKEN");
+        mixpanelAPI = MixpanelAPI.getInstance(getApplicationContext(), Extras.MIXPANEL_TOKEN);
 
         // The current user is the first profile stored under the saved login id.
         ArrayList<ProfileItem> users = profileHelper.load(new Settings(getApplicationContext(),
-                "com.cyravex.aisle.PREFERENCE_LOGIN_TOKENS").retrieve("com.cyravex.aisle.KEY_L_AID"));
+                Settings.PREF_LOGIN).retrieve(Settings.KEY_LOGIN_ACCOUNT_ID));
 
         if (users != null && users.size() != 0) {
             currentUser = users.get(0);

@@ -164,7 +164,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // result means it was never downloaded or could not be decoded, and both cases trigger
             // a download below.
             if (item.getImage() != null && collectionHelper.isImageExists(item.getImage())) {
-                imageBitmap = collectionHelper.loadImage(item.getImage(), "_collec_large");
+                imageBitmap = collectionHelper.loadImage(item.getImage(), CollectionHelper.IMAGE_LARGE);
             }
 
             if (item.getImage() == null || item.getImage().length() == 0) {
@@ -193,7 +193,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     } else {
                         // The file is read a second time here even though imageBitmap already
                         // holds a decoded copy. Only this second bitmap is cached and displayed.
-                        bitmap = collectionHelper.loadImage(item.getImage(), "_collec_large");
+                        bitmap = collectionHelper.loadImage(item.getImage(), CollectionHelper.IMAGE_LARGE);
                         imageHelper.addBitmapToMemoryCache(item.getImage(), bitmap);
                         holder.mImage.setImageBitmap(bitmap);
                     }
@@ -227,7 +227,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         holder.mImage.setImageBitmap(bitmap);
                     } else {
                         // Load picture from local storage and store in cache
-                        bitmap = cardHelper.loadImage(imageName, "_card_large");
+                        bitmap = cardHelper.loadImage(imageName, CardHelper.IMAGE_LARGE);
                         // The cache key is the bare image name, shared with the collection header
                         // images. The suffix passed to loadImage is not part of the key.
                         imageHelper.addBitmapToMemoryCache(imageName, bitmap);
@@ -687,7 +687,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // A failed download or decode returns null, which clears the image in
                 // onPostExecute rather than leaving the old bitmap.
                 collectionHelper.downloadImage(params[0]);
-                bitmap = collectionHelper.loadImage(params[0], "_collec_large");
+                bitmap = collectionHelper.loadImage(params[0], CollectionHelper.IMAGE_LARGE);
             } catch (Exception e) {
             }
 
@@ -725,7 +725,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Bitmap bitmap = null;
             try {
                 cardHelper.downloadImage(params[0]);
-                bitmap = cardHelper.loadImage(params[0], "_card_large");
+                bitmap = cardHelper.loadImage(params[0], CardHelper.IMAGE_LARGE);
             } catch (Exception e) {
             }
 

@@ -182,7 +182,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // A download starts only when the local file is missing or fails to load. Otherwise
             // the memory cache is tried first, and disk is the fallback.
             if (item.getImage() != null && tagHelper.isImageExists(item.getImage())) {
-                bImg = tagHelper.loadImage(item.getImage(), "_large");
+                bImg = tagHelper.loadImage(item.getImage(), TagHelper.IMAGE_LARGE);
             }
 
             // check if image url is empty
@@ -202,7 +202,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     if (bm != null) {
                         holder.mImage.setImageBitmap(bm);
                     } else {
-                        bm = tagHelper.loadImage(item.getImage(), "_large");
+                        bm = tagHelper.loadImage(item.getImage(), TagHelper.IMAGE_LARGE);
                         // Tag images are cached as loaded. Collection and profile images are
                         // cached after ImageHelper.circular.
                         imageHelper.addBitmapToMemoryCache(item.getImage(), bm);
@@ -278,7 +278,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     if (bm != null) {
                         holder.mImage.setImageBitmap(ImageHelper.circular(bm));
                     } else {
-                        Bitmap bBm = ImageHelper.circular(collectionHelper.loadImage(item.getImage(), "_collec_small"));
+                        Bitmap bBm = ImageHelper.circular(collectionHelper.loadImage(item.getImage(), CollectionHelper.IMAGE_SMALL));
                         imageHelper.addBitmapToMemoryCache(item.getImage(), bBm);
                         holder.mImage.setImageBitmap(bBm);
                     }
@@ -562,7 +562,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             try {
                 // Any failure while downloading or loading is swallowed, and bm stays null.
                 collectionHelper.downloadImage(filename[0]);
-                bm = collectionHelper.loadImage(filename[0], "_collec_small");
+                bm = collectionHelper.loadImage(filename[0], CollectionHelper.IMAGE_SMALL);
             } catch (Exception e) {
 
             }
@@ -601,7 +601,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             Bitmap bm = null;
             try {
                 tagHelper.downloadImage(filename[0]);
-                bm = tagHelper.loadImage(filename[0], "_large");
+                bm = tagHelper.loadImage(filename[0], TagHelper.IMAGE_LARGE);
             } catch (Exception e) {
 
             }

@@ -124,7 +124,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
                     holder.mImage.setImageBitmap(ImageHelper.circular(bitmap));
                 }
                 else {
-                    bitmap = tagHelper.loadImage(current.getImage(), "_small");
+                    bitmap = tagHelper.loadImage(current.getImage(), TagHelper.IMAGE_SMALL);
                     imageHelper.addBitmapToMemoryCache(current.getImage(), bitmap);
                     holder.mImage.setImageBitmap(ImageHelper.circular(bitmap));
                 }
@@ -259,7 +259,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
             Bitmap bitmap = null;
             try {
                 tagHelper.downloadImage(urls[0]);
-                bitmap = tagHelper.loadImage(urls[0], "_small");
+                bitmap = tagHelper.loadImage(urls[0], TagHelper.IMAGE_SMALL);
             }
             catch (Exception e) {}
             return bitmap;

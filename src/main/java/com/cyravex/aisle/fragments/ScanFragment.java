@@ -60,8 +60,8 @@ public class ScanFragment extends Fragment {
 
         // Retrieves current account ID
         currentAccountId = new Settings(getActivity().getApplicationContext(),
-                "com.cyravex.aisle.PREFERENCE_LOGIN_TOKENS").retrieve(
-                "com.cyravex.aisle.KEY_L_AID", "null");
+                Settings.PREF_LOGIN).retrieve(
+                Settings.KEY_LOGIN_ACCOUNT_ID, "null");
 
         // Profile helper
         profileHelper = new ProfileHelper(getActivity().getApplicationContext());
@@ -106,7 +106,7 @@ public class ScanFragment extends Fragment {
     // Syncs data of current account
     private void updateCurrentProfile() {
         // Download current account's profile data from the server
-        profileHelper.download("this");
+        profileHelper.download(ProfileHelper.CURRENT);
         // Sync profile's tag count with the database
         profileHelper.setTagCount(currentAccountId);
     }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.cyravex.aisle.R;
 import com.cyravex.aisle.TagDetailActivity;
 import com.cyravex.aisle.adapters.TagAdapter;
+import com.cyravex.aisle.backend.Extras;
 import com.cyravex.aisle.backend.Settings;
 import com.cyravex.aisle.helpers.ProfileHelper;
 import com.cyravex.aisle.helpers.TagHelper;
@@ -154,7 +155,7 @@ public class TagsFragment extends Fragment {
             // Current account's profile data
             ProfileItem currentProfile = profileHelper.load(
                     new Settings(getActivity().getApplicationContext(),
-                            "com.cyravex.aisle.PREFERENCE_LOGIN_TOKENS").retrieve("com.cyravex.aisle.KEY_L_AID")).get(0);
+                            Settings.PREF_LOGIN).retrieve(Settings.KEY_LOGIN_ACCOUNT_ID)).get(0);
             // A missing account id or empty profile list throws here. The catch below skips the
             // cleanup, but the tag list still loads.
             String currentAccountId = currentProfile.getId();
@@ -223,7 +224,7 @@ public class TagsFragment extends Fragment {
         // Open view activity
         Intent view = new Intent(getActivity(), TagDetailActivity.class);
         // This key must match the one TagDetailActivity reads the tag with.
-        view.putExtra("com.cyravex.aisle.extra_tag_051", item);
+        view.putExtra(Extras.EXTRA_TAG, item);
         startActivity(view);
     }
 

@@ -89,7 +89,7 @@ public class ProfileHelper extends BaseHelper {
         int result = 1;
 
         try {
-            current = new Settings(context, "com.cyravex.aisle.PREFERENCE_LOGIN_TOKENS").retrieve("com.cyravex.aisle.KEY_L_AID");
+            current = new Settings(context, Settings.PREF_LOGIN).retrieve(Settings.KEY_LOGIN_ACCOUNT_ID);
 
             people = Web.ENDPOINT_ACCOUNTS + profileId;
             jsonData = JSON.getValue(web.get(people, null, true), "body");
