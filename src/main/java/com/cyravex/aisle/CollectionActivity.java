@@ -181,7 +181,7 @@ public class CollectionActivity extends ActionBarActivity {
      * Sends one key/value event under "Cards". JSON or tracking errors are swallowed so analytics
      * never interrupts the screen.
      */
-    private void reportScan(String key, Object value) {
+    private void reportEvent(String key, Object value) {
         try {
             JSONObject props = new JSONObject();
             props.put(key, value);
@@ -219,7 +219,7 @@ public class CollectionActivity extends ActionBarActivity {
      */
     private void toggleHeart(CardItem cardItem, int position) {
         boolean newHeartState = !cardItem.isHearted();
-        reportScan("Card Action", newHeartState ? "Hearted" : "Un-hearted");
+        reportEvent("Card Action", newHeartState ? "Hearted" : "Un-hearted");
         cardItem.setHearted(newHeartState);
         cardItem.setHeartCount(cardItem.getHeartCount() + (cardItem.isHearted() ? 1 : -1));
         // Removing and reinserting at the same position makes the adapter rebind that row.

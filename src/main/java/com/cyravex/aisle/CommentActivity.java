@@ -133,7 +133,7 @@ public class CommentActivity extends ActionBarActivity {
                 // one posts.
                 if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
                     postComment();
-                    reportScan("Posted", "Soft Key");
+                    reportEvent("Posted", "Soft Key");
                 }
                 // Returning false leaves the event unconsumed, so default handling still runs.
                 return false;
@@ -145,7 +145,7 @@ public class CommentActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) {
                 postComment();
-                reportScan("Posted", "Button Press");
+                reportEvent("Posted", "Button Press");
 
                 /* Hide keyboard after button press */
                 InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -168,7 +168,7 @@ public class CommentActivity extends ActionBarActivity {
         loadFromDatabase();
     }
 
-    private void reportScan(String key, Object value) {
+    private void reportEvent(String key, Object value) {
         try {
             JSONObject props = new JSONObject();
             props.put(key, value);
@@ -215,7 +215,7 @@ public class CommentActivity extends ActionBarActivity {
         commentAdapter.addItem(position, commentItem);
 
         new CommentHeartTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, commentItem);
-        reportScan("Hearted", true);
+        reportEvent("Hearted", true);
     }
 
     private void deleteComment(final CommentItem commentItem, final int position) {
@@ -224,7 +224,7 @@ public class CommentActivity extends ActionBarActivity {
             return;
         }
 
-        final DeleteCommentTask deleteTagTask = new DeleteCommentTask();
+        final DeleteCommentTask deleteCommentTask = new DeleteCommentTask();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.dialog_delete_comment_title)
@@ -234,9 +234,9 @@ public class CommentActivity extends ActionBarActivity {
                         // The row disappears right away; the delete task's outcome is not reported
                         // back.
                         commentAdapter.removeItem(position);
-                        deleteTagTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                        deleteCommentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 tag.getId(), commentItem.getId());
-                        reportScan("Deleted", true);
+                        reportEvent("Deleted", true);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

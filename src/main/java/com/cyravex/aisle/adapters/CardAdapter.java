@@ -156,7 +156,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             holder.mDescription.setText(item.getDescription());
 
-            boolean hasImageInFirestore;
+            boolean isImageSet;
 
             Bitmap imageBitmap = null;
 
@@ -168,14 +168,14 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             if (item.getImage() == null || item.getImage().length() == 0) {
-                hasImageInFirestore = false;
+                isImageSet = false;
             } else {
-                hasImageInFirestore = true;
+                isImageSet = true;
             }
 
             // A header without an image name hides the image view entirely rather than showing an
             // empty frame.
-            if (hasImageInFirestore == false) {
+            if (!isImageSet) {
                 holder.mImage.setVisibility(View.GONE);
             } else {
                 holder.mImage.setVisibility(View.VISIBLE);
@@ -208,11 +208,11 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.mHeartIcon.setImageResource(item.isHearted() ? R.drawable.ic_heart : R.drawable.ic_heart_empty);
 
             // Create the initial letter of the card and set it accordingly
-            char closeForLetter = Character.toUpperCase(item.getTitle().charAt(0));
+            char firstLetter = Character.toUpperCase(item.getTitle().charAt(0));
             // The letter placeholder is always set first, so a recycled holder never keeps the
             // previous card's picture while a download runs.
-            holder.mImage.setImageBitmap(Utils.createColoredBitmap(closeForLetter));
-            holder.mLetter.setText(String.valueOf(closeForLetter));
+            holder.mImage.setImageBitmap(Utils.createColoredBitmap(firstLetter));
+            holder.mLetter.setText(String.valueOf(firstLetter));
             // No earlier card's download may set its picture here now
             holder.mImage.setTag(null);
 
@@ -364,10 +364,10 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * @param holder         View holder of the field
      * @param position       Position of the item in the adapter
      * @param columnCount    Number of columns in the table
-     * @param columnJavaDict JSON string representation of the column types
+     * @param columnDefs     JSON string representation of the column types
      * @param data           Table data in JSON
      */
-    private void createTable(ViewHolderCard holder, int position, int columnCount, String columnJavaDict, String data) {
+    private void createTable(ViewHolderCard holder, int position, int columnCount, String columnDefs, String data) {
         LayoutInflater inflater = LayoutInflater.from(context);
         GridLayout grid = (GridLayout) inflater.inflate(R.layout.field_table, holder.mLayout, false);
         int currentColumn = 0;
@@ -379,7 +379,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // data row is 3 cells. A header count different from columnCount misaligns the rows.
             grid.setColumnCount(columnCount);
             String[] rows = JSON.getValues(data);
-            String[] cols = JSON.getValues(columnJavaDict);
+            String[] cols = JSON.getValues(columnDefs);
 
             // Inflate column display names
             for (currentColumn = 0; currentColumn < cols.length; currentColumn++) {

@@ -93,10 +93,10 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         RecyclerView.ViewHolder vh = null;
         View v = null;
-        switch (i) {
+        switch (viewType) {
             case TYPE_TAG_HEADER:
                 v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.listitem_tag_header, viewGroup, false);
                 vh = new ViewHolderTagHeader(v, new ViewHolderTagHeader.HeartButtonClickListener() {
@@ -149,9 +149,9 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        if (data.get(i) instanceof TagHeaderItem) {
-            TagItem item = ((TagHeaderItem) data.get(i)).getTagItem();
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        if (data.get(position) instanceof TagHeaderItem) {
+            TagItem item = ((TagHeaderItem) data.get(position)).getTagItem();
             ViewHolderTagHeader holder = (ViewHolderTagHeader) viewHolder;
 
             //setting values for heart count TextView and creating correct text for follower count TextView
@@ -169,7 +169,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.mHearted = item.isHearted();
 
             // check if the tag is author's. if true, we hide follow button
-            holder.mFollowLayout.setVisibility(((TagHeaderItem) data.get(i)).isSelf() ? RelativeLayout.GONE : RelativeLayout.VISIBLE);
+            holder.mFollowLayout.setVisibility(((TagHeaderItem) data.get(position)).isSelf() ? RelativeLayout.GONE : RelativeLayout.VISIBLE);
 
             // changing follow button status
             holder.btnFollow.setText(context.getResources().getString(item.isFollowing() ? R.string.button_following : R.string.button_follow));
@@ -233,9 +233,9 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         if (bm != null) {
                             holder.mCreatorImage.setImageBitmap(bm);
                         } else {
-                            Bitmap bBm = ImageHelper.circular(profileHelper.loadProfileImage(prof.getImage()));
-                            imageHelper.addBitmapToMemoryCache(prof.getImage(), bBm);
-                            holder.mCreatorImage.setImageBitmap(bBm);
+                            Bitmap circularBitmap = ImageHelper.circular(profileHelper.loadProfileImage(prof.getImage()));
+                            imageHelper.addBitmapToMemoryCache(prof.getImage(), circularBitmap);
+                            holder.mCreatorImage.setImageBitmap(circularBitmap);
                         }
                     } else {
                         new TagCreatorImageTask(holder.mCreatorImage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, prof.getImage());
@@ -246,7 +246,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 holder.mCreator.setText("Created by " + prof.getName());
             }
         } else {
-            CollectionItem item = (CollectionItem) data.get(i);
+            CollectionItem item = (CollectionItem) data.get(position);
             ViewHolderCollection holder = (ViewHolderCollection) viewHolder;
             holder.mTitle.setText(item.getTitle());
             holder.mDescription.setText(item.getDescription());
@@ -278,9 +278,9 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     if (bm != null) {
                         holder.mImage.setImageBitmap(ImageHelper.circular(bm));
                     } else {
-                        Bitmap bBm = ImageHelper.circular(collectionHelper.loadImage(item.getImage(), CollectionHelper.IMAGE_SMALL));
-                        imageHelper.addBitmapToMemoryCache(item.getImage(), bBm);
-                        holder.mImage.setImageBitmap(bBm);
+                        Bitmap circularBitmap = ImageHelper.circular(collectionHelper.loadImage(item.getImage(), CollectionHelper.IMAGE_SMALL));
+                        imageHelper.addBitmapToMemoryCache(item.getImage(), circularBitmap);
+                        holder.mImage.setImageBitmap(circularBitmap);
                     }
                     // The letter is cleared because a real image now covers the circle.
                     holder.mLetter.setText("");

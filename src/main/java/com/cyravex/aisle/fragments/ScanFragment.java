@@ -183,8 +183,8 @@ public class ScanFragment extends Fragment {
      * Opens the QR scanner.
      */
     private void openQrScanner() {
-        Intent QrScanner = new Intent(getActivity(), QrScanActivity.class);
-        startActivity(QrScanner);
+        Intent qrScanner = new Intent(getActivity(), QrScanActivity.class);
+        startActivity(qrScanner);
     }
 
     /**

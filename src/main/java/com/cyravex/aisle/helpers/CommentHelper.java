@@ -203,11 +203,11 @@ public class CommentHelper extends BaseHelper {
     /**
      * load overload
      * Loads comments based on a field
-     * @param by - field to load by
-     * @param wa - value of provided field
+     * @param field - field to load by
+     * @param value - value of provided field
      * @return ArrayList of CommentItem - all the found comments
      */
-    public ArrayList<CommentItem> load(String by, String wa) {
+    public ArrayList<CommentItem> load(String field, String value) {
         DB helper = new DB(context);
         SQLiteDatabase db = null;
         ArrayList<CommentItem> comments = new ArrayList<>();
@@ -224,9 +224,9 @@ public class CommentHelper extends BaseHelper {
                     "asl_cmt_heart_count",
                     "asl_cmt_hearted"
             };
-            // by is concatenated into the selection as a column name and only wa is bound, so by
-            // must be one of this table's column names.
-            Cursor c = db.query("aisle_tb_comments", cols, by + "=?", new String[] {wa}, null, null, "asl_cmt_created_at");
+            // field is concatenated into the selection as a column name and only value is bound, so
+            // field must be one of this table's column names.
+            Cursor c = db.query("aisle_tb_comments", cols, field + "=?", new String[] {value}, null, null, "asl_cmt_created_at");
             while (c.moveToNext()) {
 
                 // Cursor indexes follow the cols order above; hearted is read back as an int.

@@ -150,19 +150,19 @@ public class NotificationHelper extends BaseHelper {
                 displayText = "A new collection, <b>" + getFormattedCollection(notification.getTagId(), notification.getCollectionId()) + "</b> was added to the tag, <b>" + tagName + "</b>";
                 break;
             case "add_card":
-                String huh = notification.getExtra("no_cards_added");
-                String no, thing;
+                String cardsAdded = notification.getExtra("no_cards_added");
+                String countText, cardsText;
                 // merge() stores no_cards_added only when it is 2 or more, so null means a single
                 // card.
-                if (huh == null || huh.equals("1")) {
-                    no = "A";
-                    thing = "card was";
+                if (cardsAdded == null || cardsAdded.equals("1")) {
+                    countText = "A";
+                    cardsText = "card was";
                 } else {
-                    no = "<b>" + huh + "</b>";
-                    thing = "cards were";
+                    countText = "<b>" + cardsAdded + "</b>";
+                    cardsText = "cards were";
                 }
 
-                displayText = no + " new " + thing + " added to <b>" + getFormattedCollection(notification.getTagId(), notification.getCollectionId()) + "</b> in the tag, <b>" + tagName + "</b>";
+                displayText = countText + " new " + cardsText + " added to <b>" + getFormattedCollection(notification.getTagId(), notification.getCollectionId()) + "</b> in the tag, <b>" + tagName + "</b>";
                 break;
             case "heart_card":
                 String card = getFormattedCard(notification.getTagId(), notification.getCollectionId(), notification.getCardId());
@@ -475,29 +475,29 @@ public class NotificationHelper extends BaseHelper {
                 if (((type.equals("comment") || type.equals("heart")) && current.getTagId().equals(previous.getTagId())) ||
                         (type.equals("heart_comment") && current.getCommentId().equals(previous.getCommentId())) ||
                         (type.equals("heart_card") && current.getCardId().equals(previous.getCardId()))) {
-                    String u2 = previous.getExtra("user_2");
-                    String u3 = previous.getExtra("user_3");
-                    String e  = previous.getExtra("user_excess_count");
+                    String user2 = previous.getExtra("user_2");
+                    String user3 = previous.getExtra("user_3");
+                    String excess = previous.getExtra("user_excess_count");
 
                     // Users fill slots 2 and 3 first, and only after that does the excess count
                     // start at 1.
-                    if (u2 == null)
+                    if (user2 == null)
                         previous.addExtra("user_2", current.getTriggeredBy());
-                    else if (u3 == null)
+                    else if (user3 == null)
                         previous.addExtra("user_3", current.getTriggeredBy());
-                    else if (e == null)
+                    else if (excess == null)
                         previous.addExtra("user_excess_count", "1");
                     else
-                        previous.addExtra("user_excess_count", String.valueOf(Integer.parseInt(e) + 1));
+                        previous.addExtra("user_excess_count", String.valueOf(Integer.parseInt(excess) + 1));
                 } else if (type.equals("add_card") && current.getTagId().equals(previous.getTagId()) && current.getCollectionId().equals(previous.getCollectionId())) {
-                    String nc = previous.getExtra("no_cards_added");
+                    String cardsAdded = previous.getExtra("no_cards_added");
 
                     // A run of add_card items starts counting at 2 because the first item stands
                     // for one card.
-                    if (nc == null || nc.equals("1"))
+                    if (cardsAdded == null || cardsAdded.equals("1"))
                         previous.addExtra("no_cards_added", "2");
                     else
-                        previous.addExtra("no_cards_added", String.valueOf(Integer.parseInt(nc) + 1));
+                        previous.addExtra("no_cards_added", String.valueOf(Integer.parseInt(cardsAdded) + 1));
                 } else {
                     out.add(previous);
                     previous = current;

@@ -240,21 +240,21 @@ public class TagHelper extends BaseHelper {
         Collections.sort(items, new Comparator<TagItem>() {
             @Override
             public int compare(TagItem lhs, TagItem rhs) {
-                String now1 = null;
+                String lhsDate = null;
                 if (lhs.getFollowedAt() == null) {
-                    now1 = lhs.getCreatedAt();
+                    lhsDate = lhs.getCreatedAt();
                 } else {
-                    now1 = lhs.getFollowedAt();
+                    lhsDate = lhs.getFollowedAt();
                 }
-                String now2 = null;
+                String rhsDate = null;
                 if (rhs.getFollowedAt() == null) {
-                    now2 = rhs.getCreatedAt();
+                    rhsDate = rhs.getCreatedAt();
                 } else {
-                    now2 = rhs.getFollowedAt();
+                    rhsDate = rhs.getFollowedAt();
                 }
                 // Sorts newest first by followed date, else by creation date. A date that fails to
                 // parse counts as 0, so such tags end up after every tag with a parsable date.
-                return toMilliseconds(now1) < toMilliseconds(now2) ? 1 : (toMilliseconds(now1) > toMilliseconds(now2) ? -1 : 0);
+                return toMilliseconds(lhsDate) < toMilliseconds(rhsDate) ? 1 : (toMilliseconds(lhsDate) > toMilliseconds(rhsDate) ? -1 : 0);
             }
         });
 
@@ -423,11 +423,11 @@ public class TagHelper extends BaseHelper {
                     collectionHelper.save(c);
                 }
                 if (c.getCards() != null) {
-                    for (CardItem i : c.getCards()) {
-                        if (cardHelper.exists(i.getId())) {
-                            cardHelper.updateStats(i.getId(), i.getHeartCount(), i.isHearted(), i.getCommentCount());
+                    for (CardItem card : c.getCards()) {
+                        if (cardHelper.exists(card.getId())) {
+                            cardHelper.updateStats(card.getId(), card.getHeartCount(), card.isHearted(), card.getCommentCount());
                         } else {
-                            cardHelper.save(i);
+                            cardHelper.save(card);
                         }
                     }
                 }
