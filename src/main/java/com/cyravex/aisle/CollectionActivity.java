@@ -138,7 +138,7 @@ public class CollectionActivity extends ActionBarActivity {
             @Override
             public void onImageClick(View view, int position) {
                 if (position < cardItems.size()) {
-                    openCardImage(((CardItem) cardItems.get(position)));
+                    openCardImage((CardItem) cardItems.get(position));
                 }
             }
         });

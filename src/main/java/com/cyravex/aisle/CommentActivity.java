@@ -109,7 +109,7 @@ public class CommentActivity extends ActionBarActivity {
             @Override
             public void onCommentLongClick(View view, int position) {
                 if (position < commentItems.size()) {
-                    deleteComment((CommentItem)commentItems.get(position), position);
+                    deleteComment(commentItems.get(position), position);
                 }
             }
         });
@@ -117,7 +117,7 @@ public class CommentActivity extends ActionBarActivity {
             @Override
             public void onHeartClick(View view, int position) {
                 if (position < commentItems.size()) {
-                    toggleHeart((CommentItem)commentItems.get(position), position);
+                    toggleHeart(commentItems.get(position), position);
                 }
             }
         });

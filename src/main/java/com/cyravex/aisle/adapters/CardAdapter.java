@@ -200,7 +200,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
         } else {
-            final CardItem item = ((CardItem) this.data.get(position));
+            final CardItem item = (CardItem) this.data.get(position);
             final ViewHolderCard holder = (ViewHolderCard) superHolder;
 
             holder.mTitle.setText(item.getTitle());

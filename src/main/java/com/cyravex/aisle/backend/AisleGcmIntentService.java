@@ -156,7 +156,7 @@ public class AisleGcmIntentService extends IntentService {
 
                 // Expects load("last") to hold at least one item; an empty list throws here and
                 // lands in the catch.
-                NotificationItem notificationItem = (NotificationItem) notificationHelper.load("last")
+                NotificationItem notificationItem = notificationHelper.load("last")
                         .get(0);
 
                 // With that, we build it's message based on ids

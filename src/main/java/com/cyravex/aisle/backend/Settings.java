@@ -89,8 +89,7 @@ public class Settings {
 
     public String retrieve(String preference, String key, String defaultValue) {
         SharedPreferences settings = context.getSharedPreferences(preference, context.MODE_PRIVATE);
-        String value = settings.getString(key, defaultValue);
-        return value;
+        return settings.getString(key, defaultValue);
     }
 
 }

@@ -106,8 +106,7 @@ public class ImageHelper {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         // decodeFile returns null when the file is missing or cannot be decoded. ARGB_8888 asks
         // for 4 bytes per pixel.
-        Bitmap image = BitmapFactory.decodeFile(getDiskPersistDir(this.context, cat) + File.separator + imageKey + ".png", options);
-        return image;
+        return BitmapFactory.decodeFile(getDiskPersistDir(this.context, cat) + File.separator + imageKey + ".png", options);
     }
 
     /**

@@ -333,8 +333,7 @@ public class NotificationHelper extends BaseHelper {
      */
     public void clearAll() {
         try {
-            String link = Web.ENDPOINT_NOTIFICATIONS;
-            web.delete(link, null, true);
+            web.delete(Web.ENDPOINT_NOTIFICATIONS, null, true);
 
             delete("aisle_tb_notifications", null, null);
         } catch (Exception e) {
