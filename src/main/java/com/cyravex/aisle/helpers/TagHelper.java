@@ -191,11 +191,11 @@ public class TagHelper extends BaseHelper {
     /**
      * Loads all persisted tag objects from the database and sort according to date.
      *
-     * @param tag       Column name of the tag table.
-     * @param tagId     String of the tag identifier.
+     * @param field     Column name of the tag table.
+     * @param value     Value that the column must hold.
      * @return List of tag objects that was loaded from the database.
      */
-    public ArrayList<TagItem> load(String tag, String tagId) {
+    public ArrayList<TagItem> load(String field, String value) {
         DB db = new DB(context);
         SQLiteDatabase sqldb = null;
         ArrayList<TagItem> items = new ArrayList<TagItem>();
@@ -204,9 +204,9 @@ public class TagHelper extends BaseHelper {
             String[] columns = {"asl_tag_id", "asl_tag_account_id", "asl_tag_title", "asl_tag_description", "asl_tag_type",
                     "asl_tag_location", "asl_tag_labels", "asl_tag_image", "asl_tag_heart_count", "asl_tag_follower_count",
                     "asl_tag_hearted", "asl_tag_following", "asl_tag_privacy_level", "asl_tag_created_at", "asl_tag_followed_at"};
-            // A null tagId drops the where clause and returns every row. The column name is
+            // A null value drops the where clause and returns every row. The column name is
             // concatenated into the SQL, while the value is bound through the placeholder.
-            Cursor cursor = sqldb.query("aisle_tb_tags", columns, tagId == null ? null : tag + "=?", tagId == null ? null : new String[]{tagId},
+            Cursor cursor = sqldb.query("aisle_tb_tags", columns, value == null ? null : field + "=?", value == null ? null : new String[]{value},
                     null, null, null);
 
             while (cursor.moveToNext()) {
