@@ -103,9 +103,6 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
                     new TagProfileImageTask(holder.mProfileImage).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, creatorProfile.getImage());
                 }
             }
-            else {
-                holder.mProfileImage.setImageResource(R.drawable.circle_profile);
-            }
         }
 
         // always set default image first
